@@ -1,0 +1,30 @@
+package app.adapter.refresh
+
+import com.quavorix.docscanner.sdk.enums.FilterType
+import com.quavorix.docscanner.sdk.helpers.ImagesCache
+import com.quavorix.docscanner.sdk.helpers.Utils
+import com.quavorix.docscanner.sdk.ui.BitmapHelper
+import com.quavorix.docscanner.sdk.ui.ImageFilterFragment
+import kotlinx.coroutines.CoroutineScope
+
+class FilterPreloadTask(
+    private val scope: CoroutineScope,
+    private val fragment: ImageFilterFragment
+) {
+    fun preload() {
+        val context = fragment.requireContext()
+        val previewWidth = Utils.convertDpToPixel(70f, context).toInt()
+        val previewHeight = previewWidth
+        val filterTypes = FilterType.values()
+        // Every filter runs on one small square 70dp downscale, not the full original, which must
+        // already be loaded.
+        val previewBitmap =
+            BitmapHelper.scaleBitmap(fragment.originalBitmap!!, previewWidth, previewHeight)
+        // Previews are cached for the first 14 filter types
+        for (index in 0 until 14) {
+            val filterType = filterTypes[index]
+            val filteredBitmap = Utils.applyFilter(filterType, previewBitmap)
+            ImagesCache.getInstance().addImageToWarehouse(filterType, filteredBitmap)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.valvono.fragments
+
+import com.quavorix.docscanner.sdk.ui.fragments.BaseCameraCaptureFragment
+
+/**
+ * Adapter passing each pointer value to the fragment's pointerChanged.
+ */
+internal class PointerChangedReference(private val fragment: BaseCameraCaptureFragment) : kotlin.jvm.functions.Function1<Int, kotlin.Unit> {
+    override fun invoke(pointer: Int) {
+        fragment.pointerChanged(pointer)
+    }
+
+}

@@ -1,0 +1,48 @@
+package app.valvono.fragments
+
+import android.graphics.Bitmap
+
+import androidx.lifecycle.lifecycleScope
+
+import com.quavorix.docscanner.sdk.helpers.Utils
+import com.quavorix.docscanner.sdk.ui.BitmapHelper
+import com.quavorix.docscanner.sdk.ui.fragments.BaseCameraCaptureFragment
+
+import io.fotoapparat.result.BitmapPhoto
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class SaveCapturedPhotoAction(
+        private val photo: BitmapPhoto,
+        private val captureCallback: BaseCameraCaptureFragment.PhotoCapturedCallback,
+        private val bitmapPhoto: BitmapPhoto
+) {
+
+    fun execute() {
+        // Undoes the capture rotation by turning the bitmap the opposite way; the angle comes from
+        // photo while the pixels come from bitmapPhoto.
+        var b: Bitmap = BitmapHelper.rotateBitmap(bitmapPhoto.bitmap, -photo.rotationDegrees.toFloat())
+        b = captureCallback.fragment.modifyCapturedImageIfAny(b)
+        val fileName = captureCallback.fragment.imageSaveFileName
+        // The save runs on the calling thread and finishes before any UI work is posted.
+        Utils.saveImage(b, fileName)
+
+
+        val cameraConfig = captureCallback.fragment.cameraConfig
+        // A null config counts as preview off and goes to onImageCaptured.
+        if (cameraConfig != null && cameraConfig.isShowCapturePreview) {
+            // UI calls run on Main in the fragment's lifecycle scope; progress is hidden only
+            // after navigation.
+            captureCallback.fragment.lifecycleScope.launch(Dispatchers.Main) {
+                captureCallback.fragment.openPreviewActivity(fileName)
+                captureCallback.progressHost.showProgress(false)
+            }
+        } else {
+            captureCallback.fragment.lifecycleScope.launch(Dispatchers.Main) {
+                captureCallback.fragment.onImageCaptured(fileName)
+                captureCallback.progressHost.showProgress(false)
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.valvono.fragments
+
+import com.quavorix.docscanner.sdk.ui.fragments.BaseCameraCaptureFragment
+
+/**
+ * Adapter passing each scale value to the fragment's scaleZoom.
+ */
+internal class ScaleZoomReference(private val fragment: BaseCameraCaptureFragment) : kotlin.jvm.functions.Function1<Float, kotlin.Unit> {
+    override fun invoke(scale: Float) {
+        fragment.scaleZoom(scale)
+    }
+}

@@ -1,0 +1,13 @@
+package com.quavorix.docscanner.sdk.ui.activity
+
+import android.view.View
+
+/**
+ * Forwards any click to close on the given editor; the view is ignored.
+ */
+class CloseClickListener(private val activity: IdCardEditorActivity) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        activity.close()
+    }
+
+}
