@@ -1,6 +1,8 @@
 package app.adapter.refresh
 
+import androidx.lifecycle.ViewModelProvider
 import com.quavorix.docscanner.sdk.enums.FilterType
+import com.quavorix.docscanner.sdk.helpers.ImageCacheObserver
 import com.quavorix.docscanner.sdk.helpers.ImagesCache
 import com.quavorix.docscanner.sdk.helpers.Utils
 import com.quavorix.docscanner.sdk.ui.BitmapHelper
@@ -26,5 +28,7 @@ class FilterPreloadTask(
             val filteredBitmap = Utils.applyFilter(filterType, previewBitmap)
             ImagesCache.getInstance().addImageToWarehouse(filterType, filteredBitmap)
         }
+        // Tells the fragment's observer that the thumbnails are ready, so the list redraws
+        ViewModelProvider(fragment).get(ImageCacheObserver::class.java).observer.postValue(true)
     }
 }

@@ -18,7 +18,7 @@ public final class FilterRefresher implements Runnable {
 
     @Override
     public final void run() {
-        RecyclerView.Adapter adapter = owner.fragment.adapter;
+        RecyclerView.Adapter adapter = owner.fragment.getImagePreviewAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 }

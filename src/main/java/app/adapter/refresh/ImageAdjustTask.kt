@@ -3,7 +3,6 @@ package app.adapter.refresh
 import android.graphics.Bitmap
 import androidx.lifecycle.lifecycleScope
 import com.quavorix.docscanner.sdk.helpers.Utils
-import com.quavorix.docscanner.sdk.ui.BitmapHelper
 import com.quavorix.docscanner.sdk.ui.ImageFilterFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -17,12 +16,12 @@ class ImageAdjustTask(
         val finalBitmap: Bitmap?
         // Brightness 150 and contrast 100 are the neutral values: only the selected filter applies
         if (fragment.crntBrightness == 150.0f && fragment.crntContrast == 100.0f) {
-            val selectedPreviewFilter = fragment.previewAdapter!!.selectedPreviewFilter
+            val selectedPreviewFilter = fragment.imagePreviewAdapter!!.selectedPreviewFilter
             finalBitmap = Utils.applyFilter(selectedPreviewFilter, fragment.originalBitmap!!)
         } else {
             // Contrast becomes a factor (100 gives 1.0) and brightness an offset from 150 (200
             // gives +50).
-            finalBitmap = BitmapHelper.changeBitmapContrastBrightness(
+            finalBitmap = Utils.changeBitmapContrastBrightness(
                 fragment.originalBitmap!!,
                 fragment.crntContrast / 100,
                 fragment.crntBrightness - 150
@@ -34,7 +33,7 @@ class ImageAdjustTask(
             fragment.hideProgressBar()
             val userCanvasPath = fragment.arguments?.getString("image_file")
             if (finalBitmap != null) {
-                fragment.userImageReadyListener?.onImageReady(finalBitmap, userCanvasPath)
+                fragment.iUserImageReadyListener?.onImageReady(finalBitmap, userCanvasPath)
             }
         }
     }

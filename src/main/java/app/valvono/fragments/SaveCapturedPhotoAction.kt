@@ -23,25 +23,25 @@ class SaveCapturedPhotoAction(
         // Undoes the capture rotation by turning the bitmap the opposite way; the angle comes from
         // photo while the pixels come from bitmapPhoto.
         var b: Bitmap = BitmapHelper.rotateBitmap(bitmapPhoto.bitmap, -photo.rotationDegrees.toFloat())
-        b = captureCallback.fragment.modifyCapturedImageIfAny(b)
-        val fileName = captureCallback.fragment.imageSaveFileName
+        b = captureCallback.baseCameraCaptureFragment.modifyCapturedImageIfAny(b)
+        val fileName = captureCallback.baseCameraCaptureFragment.getImageSaveFileName()
         // The save runs on the calling thread and finishes before any UI work is posted.
         Utils.saveImage(b, fileName)
 
 
-        val cameraConfig = captureCallback.fragment.cameraConfig
+        val cameraConfig = captureCallback.baseCameraCaptureFragment.cameraConfig
         // A null config counts as preview off and goes to onImageCaptured.
         if (cameraConfig != null && cameraConfig.isShowCapturePreview) {
             // UI calls run on Main in the fragment's lifecycle scope; progress is hidden only
             // after navigation.
-            captureCallback.fragment.lifecycleScope.launch(Dispatchers.Main) {
-                captureCallback.fragment.openPreviewActivity(fileName)
-                captureCallback.progressHost.showProgress(false)
+            captureCallback.baseCameraCaptureFragment.lifecycleScope.launch(Dispatchers.Main) {
+                captureCallback.baseCameraCaptureFragment.openPreviewActivity(fileName)
+                captureCallback.captureListener.showProgress(false)
             }
         } else {
-            captureCallback.fragment.lifecycleScope.launch(Dispatchers.Main) {
-                captureCallback.fragment.onImageCaptured(fileName)
-                captureCallback.progressHost.showProgress(false)
+            captureCallback.baseCameraCaptureFragment.lifecycleScope.launch(Dispatchers.Main) {
+                captureCallback.baseCameraCaptureFragment.onImageCaptured(fileName)
+                captureCallback.captureListener.showProgress(false)
             }
         }
     }

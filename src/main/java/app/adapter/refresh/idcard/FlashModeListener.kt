@@ -23,8 +23,8 @@ class FlashModeListener(
         }
         // Without a camera control the flash stays unchanged, yet the popup still closes and the
         // choice is recorded.
-        activity.cameraControl?.updateFlashMode(mode)
+        activity.iCameraControl?.updateFlashMode(mode)
         window.dismiss()
-        activity.selectedFlashId = checkedId
+        activity.flashCheckedRadioBtn = checkedId
     }
 }

@@ -107,7 +107,7 @@ class Utils {
             val overlayText = overlayTextConfig.overlayText ?: return
             val canvas = Canvas(bitmap)
             val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-            paint.textSize = overlayTextConfig.textSize
+            paint.textSize = overlayTextConfig.textSize.toFloat()
             paint.color = overlayTextConfig.textColor
             val textBounds = Rect()
             paint.getTextBounds(overlayText, 0, overlayText.length, textBounds)
@@ -127,9 +127,10 @@ class Utils {
                     y = overlayTextConfig.topMargin
                 }
                 OverlayTextPosition.TOP_RIGHT -> {
-                    // The right-hand positions start the text at the horizontal midpoint. The text
-                    // width is not used.
-                    x = bitmap.width / 2
+                    // The right-hand positions align the text to its right end, so each line ends
+                    // rightMargin from the right edge.
+                    paint.textAlign = Paint.Align.RIGHT
+                    x = bitmap.width - overlayTextConfig.rightMargin
                     y = overlayTextConfig.topMargin
                 }
                 OverlayTextPosition.BOTTOM_LEFT -> {
@@ -137,7 +138,8 @@ class Utils {
                     y = bitmap.height - overlayTextConfig.bottomMargin
                 }
                 OverlayTextPosition.BOTTOM_RIGHT -> {
-                    x = bitmap.width / 2
+                    paint.textAlign = Paint.Align.RIGHT
+                    x = bitmap.width - overlayTextConfig.rightMargin
                     y = bitmap.height - overlayTextConfig.bottomMargin
                 }
                 OverlayTextPosition.CENTER -> {
@@ -267,16 +269,16 @@ class Utils {
         fun applyFilter(filterType: FilterType, bitmap: Bitmap): Bitmap {
             when (filterType) {
                 FilterType.AUTO -> return OpenCvHelper.getMagicColored(bitmap)
-                FilterType.GREY -> {
+                FilterType.GREY_SCALE -> {
                     val matrix = ColorMatrix().apply {
                         // Zero saturation maps each pixel to its luminance grey.
                         setSaturation(0f)
                     }
                     return applyColorMatrix(bitmap, matrix)
                 }
-                FilterType.MAGIC -> return OpenCvHelper.applyAdaptiveGaussian(bitmap, 9)
-                FilterType.BLACK_WHITE_CONTRAST -> return OpenCvHelper.applyAdaptiveGaussian(bitmap, 3)
-                FilterType.COOL -> {
+                FilterType.BW -> return OpenCvHelper.applyAdaptiveGaussian(bitmap, 9)
+                FilterType.BW1 -> return OpenCvHelper.applyAdaptiveGaussian(bitmap, 3)
+                FilterType.EXPOSURE -> {
                     val matrix = ColorMatrix().apply {
                         set(
                             floatArrayOf(
@@ -289,14 +291,14 @@ class Utils {
                     }
                     return applyColorMatrix(bitmap, matrix)
                 }
-                FilterType.POPART -> return OpenCvHelper.applyAdaptiveGaussian(bitmap, 29)
-                FilterType.FORMAL -> return OpenCvHelper.applyZeroThreshold(bitmap)
-                FilterType.PLAYFUL -> return OpenCvHelper.applyAdaptiveMean(bitmap, 99)
-                FilterType.LIGHT -> return OpenCvHelper.applyAdaptiveMean(bitmap, 39)
-                FilterType.DARK -> return OpenCvHelper.applyAdaptiveGaussian(bitmap, 79)
-                FilterType.AVERAGE -> return OpenCvHelper.applyAdaptiveMean(bitmap, 9)
+                FilterType.BW2 -> return OpenCvHelper.applyAdaptiveGaussian(bitmap, 29)
+                FilterType.BW3 -> return OpenCvHelper.applyZeroThreshold(bitmap)
+                FilterType.BW4 -> return OpenCvHelper.applyAdaptiveMean(bitmap, 99)
+                FilterType.BW5 -> return OpenCvHelper.applyAdaptiveMean(bitmap, 39)
+                FilterType.BW6 -> return OpenCvHelper.applyAdaptiveGaussian(bitmap, 79)
+                FilterType.BW7 -> return OpenCvHelper.applyAdaptiveMean(bitmap, 9)
                 FilterType.CLEAR -> return OpenCvHelper.applyClearFilter(bitmap)
-                FilterType.ENHANCE -> return OpenCvHelper.convertToGrayScaleBitmap(bitmap)
+                FilterType.BW8 -> return OpenCvHelper.convertToGrayScaleBitmap(bitmap)
                 else -> return bitmap
             }
         }

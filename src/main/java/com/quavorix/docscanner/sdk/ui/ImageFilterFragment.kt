@@ -38,29 +38,12 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,
     private lateinit var imageView: ImageView
     private var colorPalletPreview: RecyclerView? = null
     private lateinit var progressBar: ContentLoadingProgressBar
-    private var imagePreviewAdapter: ImagePreviewAdapter? = null
-    private var originalBitmap: Bitmap? = null
-    private var iUserImageReadyListener: IUserImageReadyListener? = null
+    var imagePreviewAdapter: ImagePreviewAdapter? = null
+    var originalBitmap: Bitmap? = null
+    var iUserImageReadyListener: IUserImageReadyListener? = null
     private lateinit var closeImage: ImageView
     private lateinit var doneImageView: ImageView
     private lateinit var colorControlIcon: ImageView
-
-    /**
-     * List order defines the adapter positions that selection indices refer to.
-     */
-    private val filterPreviews: List<FilterPreview> = arrayListOf(
-        FilterPreview(FilterType.NONE, FilterType.NONE.displayName),
-        FilterPreview(FilterType.AUTO, FilterType.AUTO.displayName),
-        FilterPreview(FilterType.CLEAR, FilterType.CLEAR.displayName),
-        FilterPreview(FilterType.GREY_SCALE, FilterType.GREY_SCALE.displayName),
-        FilterPreview(FilterType.BW1, FilterType.BW1.displayName),
-        FilterPreview(FilterType.BW2, FilterType.BW2.displayName),
-        FilterPreview(FilterType.BW3, FilterType.BW3.displayName),
-        FilterPreview(FilterType.BW5, FilterType.BW5.displayName),
-        FilterPreview(FilterType.BW6, FilterType.BW6.displayName),
-        FilterPreview(FilterType.BW7, FilterType.BW7.displayName),
-        FilterPreview(FilterType.BW8, FilterType.BW8.displayName)
-    )
 
     private var imageLoaded : Boolean = false
     private var fileCanBeDeleted : Boolean = true
@@ -72,7 +55,33 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,
         progressBar.visibility = View.VISIBLE
     }
 
+    fun hideProgressBar() {
+        progressBar.visibility = View.GONE
+    }
+
+    /**
+     * Hands this fragment to FilterRefresher, which reads it as a public field.
+     */
+    class FilterCallback(@JvmField val fragment: ImageFilterFragment)
+
     companion object {
+        /**
+         * List order defines the adapter positions that selection indices refer to.
+         */
+        val filterPreviews: List<FilterPreview> = arrayListOf(
+            FilterPreview(FilterType.NONE, FilterType.NONE.displayName),
+            FilterPreview(FilterType.AUTO, FilterType.AUTO.displayName),
+            FilterPreview(FilterType.CLEAR, FilterType.CLEAR.displayName),
+            FilterPreview(FilterType.GREY_SCALE, FilterType.GREY_SCALE.displayName),
+            FilterPreview(FilterType.BW1, FilterType.BW1.displayName),
+            FilterPreview(FilterType.BW2, FilterType.BW2.displayName),
+            FilterPreview(FilterType.BW3, FilterType.BW3.displayName),
+            FilterPreview(FilterType.BW5, FilterType.BW5.displayName),
+            FilterPreview(FilterType.BW6, FilterType.BW6.displayName),
+            FilterPreview(FilterType.BW7, FilterType.BW7.displayName),
+            FilterPreview(FilterType.BW8, FilterType.BW8.displayName)
+        )
+
         @JvmStatic
         fun newInstance() = ImageFilterFragment().apply {
             arguments = Bundle()
@@ -122,7 +131,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,
         model.observer.observe(viewLifecycleOwner,
             Observer<Boolean> {
                 if (it == true) {
-                    activity?.runOnUiThread(FilterRefresher(this))
+                    activity?.runOnUiThread(FilterRefresher(FilterCallback(this)))
                 }
 
             }
@@ -159,10 +168,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,
         imageLoaded = true
 
         lifecycleScope.launch(Dispatchers.IO) {
-            FilterPreloadTask(
-                this@ImageFilterFragment,
-
-            )
+            FilterPreloadTask(this, this@ImageFilterFragment).preload()
         }
 
         // AUTO sits at index 1 of filterPreviews, matching the adapter's initial selection of 1.
@@ -241,9 +247,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,
                 if (imageLoaded == true) {
                     showProgressBar()
                     lifecycleScope.launch(Dispatchers.IO) {
-                        ImageAdjustTask(
-                            this@ImageFilterFragment
-                        )
+                        ImageAdjustTask(this, this@ImageFilterFragment).adjust()
                     }
                 }
             }
@@ -290,7 +294,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,
             val brightnessValue = (brightness - 150.0f);
             // The adjustment always starts from the unfiltered originalBitmap, so any selected
             // filter is not shown under it.
-            newBitmap = BitmapHelper.changeBitmapContrastBrightness(originalBitmap!!, constrValue, brightnessValue)
+            newBitmap = Utils.changeBitmapContrastBrightness(originalBitmap!!, constrValue, brightnessValue)
             imageView.setImageBitmap(newBitmap)
             crntBrightness = brightness
             crntContrast = contrast

@@ -37,8 +37,8 @@ import io.fotoapparat.parameter.Flash
  *
  */
 class CameraControlActivity : BaseActivity(), View.OnClickListener, ICameraControlListener {
-    private var iCameraControl: ICameraControl? = null
-    private var flashCheckedRadioBtn = -1
+    var iCameraControl: ICameraControl? = null
+    var flashCheckedRadioBtn = -1
     private var scanType = ValvoNoTypes.Document
     private lateinit var nxtImg: ImageView
     private lateinit var cameraProgress: ProgressBar
@@ -161,7 +161,7 @@ class CameraControlActivity : BaseActivity(), View.OnClickListener, ICameraContr
                 iCameraControl?.capturePicture(this)
             }
             R.id.nxtImg -> {
-                val files = iCameraControl?.getCapturedFiles()
+                val files = iCameraControl?.capturedFiles
                 // Next does nothing until at least one file has been captured.
                 if (files != null && !files.isEmpty()) {
                     val intent = Intent()
@@ -190,7 +190,7 @@ class CameraControlActivity : BaseActivity(), View.OnClickListener, ICameraContr
         }
     }
 
-    override fun onImageCaptured(files: ArrayList<String?>) {
+    override fun onImageCaptured(files: ArrayList<String>) {
         // Document mode keeps collecting pages and shows the count badge and Next button. An empty
         // list changes nothing there. Every other scan type returns the files at once.
         if (scanType == ValvoNoTypes.Document) {

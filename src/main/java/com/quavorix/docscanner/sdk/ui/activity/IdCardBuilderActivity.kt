@@ -9,13 +9,13 @@ import android.util.DisplayMetrics
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
+import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import com.quavorix.docscanner.sdk.R
 import com.quavorix.docscanner.sdk.config.ImageOverlayTextConfig
 import com.quavorix.docscanner.sdk.helpers.FileReadyObserver
 import com.quavorix.docscanner.sdk.helpers.Utils
 import com.quavorix.docscanner.sdk.ui.BitmapHelper
-import kotlinx.android.synthetic.main.activity_id_card_builder.*
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -33,6 +33,10 @@ class IdCardBuilderActivity : AppCompatActivity() {
         )
         supportActionBar?.hide()
         setContentView(R.layout.activity_id_card_builder)
+        val front = findViewById<ImageView>(R.id.front)
+        val back = findViewById<ImageView>(R.id.back)
+        val done = findViewById<View>(R.id.done)
+        val close = findViewById<View>(R.id.close)
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getRealMetrics(metrics)
         val leftPadding = Utils.convertDpToPixel(20f, applicationContext)
@@ -113,7 +117,7 @@ class IdCardBuilderActivity : AppCompatActivity() {
 
                         val newFile = Utils.saveImage(
                             resizedImage,
-                            dirName,
+                            File(dirName, "IdCard-${System.currentTimeMillis()}.jpg").absolutePath,
                             Bitmap.CompressFormat.JPEG,
                             config
                         )

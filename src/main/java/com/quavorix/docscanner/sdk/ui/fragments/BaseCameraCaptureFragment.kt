@@ -61,9 +61,9 @@ abstract class BaseCameraCaptureFragment : Fragment(), ICameraControl {
     val format = "yyyy-MM-dd-HH-mm-ss-SSS"
     var simpleDateFormat = SimpleDateFormat(format, Locale.US)
 
-    abstract fun getCamera(): CameraView
-    abstract fun getFocusView(): FocusView
-    abstract fun getGridLines(): GridLinesLayout?
+    abstract val camera: CameraView
+    abstract val focusView: FocusView
+    abstract val gridLines: GridLinesLayout?
 
     abstract fun getImageSaveFileName(): String
 
@@ -84,7 +84,7 @@ abstract class BaseCameraCaptureFragment : Fragment(), ICameraControl {
     var flashModes: Set<Flash>? = null
     private var currentFlashMode: Flash = Flash.Off
 
-    private var cameraConfig: CameraConfig? = null
+    var cameraConfig: CameraConfig? = null
 
     override fun onStart() {
         super.onStart()
@@ -97,13 +97,13 @@ abstract class BaseCameraCaptureFragment : Fragment(), ICameraControl {
         }
 
         if (cameraConfig?.isExposureCorrection == true) {
-            getFocusView().setVerticalScrollListener(VerticalScrollReference(this))
+            focusView.setVerticalScrollListener(VerticalScrollReference(this))
         }
 
         if (cameraConfig?.isShowGrid == true) {
-            getGridLines()?.visibility = View.VISIBLE
+            gridLines?.visibility = View.VISIBLE
         } else {
-            getGridLines()?.visibility = View.GONE
+            gridLines?.visibility = View.GONE
         }
     }
 
@@ -172,8 +172,8 @@ abstract class BaseCameraCaptureFragment : Fragment(), ICameraControl {
     override fun onStop() {
         super.onStop()
         // Detaches the scroll listener set in onStart before the camera stops.
-        getFocusView().setVerticalScrollListener(null)
-        getFocusView().setHorizontalScrollListener(null)
+        focusView.setVerticalScrollListener(null)
+        focusView.setHorizontalScrollListener(null)
         fotoapparat.stop()
     }
 
@@ -204,15 +204,9 @@ abstract class BaseCameraCaptureFragment : Fragment(), ICameraControl {
                 Log.i(baseCameraCaptureFragment.logTag, "New photo captured. Bitmap length: ${it.bitmap.byteCount}")
                 captureListener.showProgress(true)
 
-                val task = baseCameraCaptureFragment.lifecycleScope.launch(
-                    Dispatchers.IO,
-                    block = SaveCapturedPhotoAction(
-                        it,
-                        null,
-                        this,
-                        bitmapPhoto
-                    )
-                )
+                val task = baseCameraCaptureFragment.lifecycleScope.launch(Dispatchers.IO) {
+                    SaveCapturedPhotoAction(it, this@PhotoCapturedCallback, bitmapPhoto).execute()
+                }
                 if (task == null)
                     Log.e(baseCameraCaptureFragment.logTag, "Couldn't capture photo.")
             } ?: Log.e(baseCameraCaptureFragment.logTag, "Couldn't capture photo.")
@@ -241,8 +235,8 @@ abstract class BaseCameraCaptureFragment : Fragment(), ICameraControl {
         // built.
         fotoapparat = Fotoapparat(
             context = requireContext(),
-            view = getCamera(),
-            focusView = getFocusView(),
+            view = camera,
+            focusView = focusView,
             lensPosition = cameraMode.lensPosition,
             scaleType = ScaleType.CenterInside,
             cameraConfiguration = cameraMode.configuration,
@@ -253,7 +247,7 @@ abstract class BaseCameraCaptureFragment : Fragment(), ICameraControl {
         // Initially report the stored flash mode.
         captureListener?.reportCurrentFlashMode(loadFlashMode())
 
-        cameraConfig = captureListener?.getCameraConfig()
+        cameraConfig = captureListener?.cameraConfig
         // Falls back to a default CameraConfig when there is no listener or it returns null, so
         // the checks in onStart see a config.
         if (cameraConfig == null) cameraConfig = CameraConfig()

@@ -40,7 +40,7 @@ class DocumentCaptureFragment : BaseCameraCaptureFragment() {
         val timeStamp: String = simpleDateFormat.format(System.currentTimeMillis())
         // Falls back to the listener's UI context, then to the application, so a file name can
         // still be built when the fragment is detached.
-        val ctx = context ?: captureListener?.getUiContext() ?: activity?.application
+        val ctx = context ?: captureListener?.uiContext ?: activity?.application
         if (ctx != null) {
             val f = Utils.getTempFolder(ctx)
             if (!f.exists()) f.mkdirs()

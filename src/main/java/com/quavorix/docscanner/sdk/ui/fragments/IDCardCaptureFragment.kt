@@ -105,7 +105,7 @@ class IDCardCaptureFragment : BaseCameraCaptureFragment() {
 
     override fun getImageSaveFileName(): String {
         val timeStamp: String? = simpleDateFormat?.format(System.currentTimeMillis())
-        val ctx = context ?: captureListener?.getUiContext()
+        val ctx = context ?: captureListener?.uiContext
         if (ctx != null) {
             val f = Utils.getTempFolder(ctx)
             if (!f.exists()) f.mkdirs()
@@ -156,7 +156,7 @@ class IDCardCaptureFragment : BaseCameraCaptureFragment() {
     override fun onImageCaptured(fileName: String) {
         // Front page goes to index 0, back page to index 1
         capturedFiles.add(side.ordinal, fileName)
-        val ctx = context ?: captureListener?.getUiContext()
+        val ctx = context ?: captureListener?.uiContext
         ctx?.let {
             pageInfo.text = it.getText(R.string.back_page)
         }

@@ -12,6 +12,8 @@ import android.widget.ImageView
 import android.widget.Toast
 import androidx.core.widget.ContentLoadingProgressBar
 import androidx.fragment.app.Fragment
+import app.valvono.fragments.EdgeDetectTask
+import app.valvono.fragments.EdgePointsConsumer
 import com.quavorix.docscanner.sdk.R
 import com.quavorix.docscanner.sdk.enums.FilterType
 import com.quavorix.docscanner.sdk.helpers.Utils
@@ -33,7 +35,7 @@ class IdCardEditFragment : Fragment() {
     private var fileName: String? = null
         var bitmap: Bitmap? = null
         private set
-    private lateinit var imageView: ImageView
+    internal lateinit var imageView: ImageView
     var selectedFilterIndex: Int = 0
         private set
     /**
@@ -57,7 +59,7 @@ class IdCardEditFragment : Fragment() {
     val colorControl: Pair<Float, Float>
         get() = Pair(brightness, contrast)
     private lateinit var compositeDisposable: CompositeDisposable
-    private lateinit var polygonView: PolygonView
+    internal lateinit var polygonView: PolygonView
     private var height: Int = 0
     private var width: Int = 0
 
@@ -157,7 +159,7 @@ class IdCardEditFragment : Fragment() {
         progressBar?.visibility = View.GONE
     }
 
-    private fun getEdgePoints(tempBitmap: Bitmap): Map<Int, PointF> {
+    internal fun getEdgePoints(tempBitmap: Bitmap): Map<Int, PointF> {
         val pointFList = OpenCvHelper.getContourEdgePointsV1(tempBitmap)
 
         // Keeps each detected corner 40 px inside the bitmap. For example, with a width of 1000, x
@@ -208,17 +210,10 @@ class IdCardEditFragment : Fragment() {
             val autoEdgeDetection = arguments?.getBoolean("auto_edge_detection", true)
             try {
                 compositeDisposable.add(
-                        Observable.fromCallable {
-                            // without auto edge detection the default corners are used
-                            if (autoEdgeDetection == true) getEdgePoints(bitmap!!) else getDefaultPoints(bitmap!!)
-                        }
+                        Observable.fromCallable(EdgeDetectTask(this, autoEdgeDetection))
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe { edgePoints ->
-                                    polygonView.points = edgePoints
-                                    polygonView.visibility = View.VISIBLE
-                                    hideProgressBar()
-                                }
+                                .subscribe(EdgePointsConsumer(this))
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -253,7 +248,7 @@ class IdCardEditFragment : Fragment() {
             if (this.brightness == 150f && this.contrast == 100f) {
                 croppedBitmap = Utils.applyFilter(crntFilter, croppedBitmap!!)
             } else {
-                croppedBitmap = BitmapHelper.changeBitmapContrastBrightness(croppedBitmap!!, contrast / 100, brightness - 150f)
+                croppedBitmap = Utils.changeBitmapContrastBrightness(croppedBitmap!!, contrast / 100, brightness - 150f)
             }
             croppedBitmap
         } catch (e: Exception) {
@@ -306,7 +301,7 @@ class IdCardEditFragment : Fragment() {
      */
     fun setBrightnessContrast(contrast: Float, brightness: Float) {
         if (bitmap != null) {
-            val newBitmap = BitmapHelper.changeBitmapContrastBrightness(bitmap!!, contrast / 100, brightness - 150f)
+            val newBitmap = Utils.changeBitmapContrastBrightness(bitmap!!, contrast / 100, brightness - 150f)
             imageView.setImageBitmap(newBitmap)
             this.brightness = brightness
             this.contrast = contrast

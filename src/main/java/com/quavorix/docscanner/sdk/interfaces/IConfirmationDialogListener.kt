@@ -1,0 +1,7 @@
+package com.quavorix.docscanner.sdk.interfaces
+
+interface IConfirmationDialogListener {
+    fun onYes()
+
+    fun onNo()
+}

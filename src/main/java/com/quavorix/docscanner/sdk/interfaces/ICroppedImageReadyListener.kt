@@ -1,0 +1,7 @@
+package com.quavorix.docscanner.sdk.interfaces
+
+import android.graphics.Bitmap
+
+interface ICroppedImageReadyListener {
+    fun onCroppedImageReady(bitmap: Bitmap?)
+}

@@ -1,0 +1,55 @@
+package com.quavorix.docscanner.sdk
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.os.Looper
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.FileOutputStream
+
+/** Background threads (Rx io(), Dispatchers.IO, the camera stand-in) are real; poll while idling the main looper. */
+fun idleUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) fail("condition not met within $timeoutMs ms")
+        Thread.sleep(10)
+    }
+}
+
+/** A light page (with dark text lines) on a dark background, as a camera would see a document. */
+fun drawPage(width: Int = 600, height: Int = 800, pageColor: Int = Color.rgb(235, 235, 225)): Bitmap {
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    canvas.drawColor(Color.rgb(40, 40, 50))
+    val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = pageColor }
+    canvas.drawRect(width * 0.2f, height * 0.15f, width * 0.8f, height * 0.85f, paint)
+    paint.color = Color.rgb(30, 30, 30)
+    var y = height * 0.25f
+    while (y < height * 0.75f) {
+        canvas.drawRect(width * 0.28f, y, width * 0.72f, y + 6, paint)
+        y += 30
+    }
+    return bitmap
+}
+
+fun Bitmap.saveTo(file: File): String {
+    file.parentFile?.mkdirs()
+    FileOutputStream(file).use { compress(Bitmap.CompressFormat.JPEG, 95, it) }
+    return file.absolutePath
+}
+
+/** Writes a PNG of the activity's window into target/screens/ for a person to look at. */
+fun screenshot(activity: Activity, name: String): Bitmap {
+    val root = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bitmap))
+    val out = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
+    FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return bitmap
+}
