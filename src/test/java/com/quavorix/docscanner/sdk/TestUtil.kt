@@ -44,12 +44,12 @@ fun Bitmap.saveTo(file: File): String {
     return file.absolutePath
 }
 
-/** Writes a PNG of the activity's window into target/screens/ for a person to look at. */
-fun screenshot(activity: Activity, name: String): Bitmap {
+/** Writes a PNG of the activity's window into the folder (target/screens/) for a person to look at. */
+fun screenshot(activity: Activity, name: String, folder: String = "target/screens"): Bitmap {
     val root = activity.window.decorView
     val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
     root.draw(Canvas(bitmap))
-    val out = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
+    val out = File("$folder/$name.png").apply { parentFile!!.mkdirs() }
     FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return bitmap
 }
