@@ -3,7 +3,8 @@
  * is not served here. It has no camera: its picture is decoded from the image file that the
  * system property camera.stub.image names (none: the photo is null). It reports variable zoom,
  * the flash modes Off, On, Auto and Torch and an exposure range, and keeps the zoom, flash and
- * exposure that it is given, so that a run can read them.
+ * exposure that it is given, so that a run can read them. The picture is the file as it is, already
+ * upright (no sensor turned against the screen), so its photo reports 0 rotation degrees.
  */
 package io.fotoapparat
 
@@ -40,8 +41,6 @@ class Fotoapparat(
         exposureCompensationRange = -12..12
     )
     val lens: LensPosition = lensPosition(listOf(LensPosition.Back, LensPosition.Front))
-    var isStarted = false
-        private set
     var zoomLevel = 0f
         private set
     var flashMode: Flash? = cameraConfiguration.flashMode?.invoke(capabilities.flashModes)
@@ -55,13 +54,10 @@ class Fotoapparat(
     }
 
     fun start() {
-        isStarted = true
         view.showPreview(pictureFile()?.let { BitmapFactory.decodeFile(it) })
     }
 
-    fun stop() {
-        isStarted = false
-    }
+    fun stop() {}
 
     fun getCapabilities(): PendingResult<Capabilities> = PendingResult { capabilities }
 

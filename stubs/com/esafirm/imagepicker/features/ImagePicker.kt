@@ -9,15 +9,14 @@ import android.app.Activity
 import android.content.Intent
 
 class ImagePicker private constructor(private val activity: Activity) {
-    private var showCamera = true
-    private var folderMode = false
     private var title: String? = null
     private var single = false
     private var theme = 0
 
-    fun showCamera(show: Boolean): ImagePicker = apply { showCamera = show }
+    // The picker has no camera tile and lists one folder, so these two change nothing.
+    fun showCamera(show: Boolean): ImagePicker = this
 
-    fun folderMode(folderMode: Boolean): ImagePicker = apply { this.folderMode = folderMode }
+    fun folderMode(folderMode: Boolean): ImagePicker = this
 
     fun toolbarFolderTitle(title: String): ImagePicker = apply { this.title = title }
 

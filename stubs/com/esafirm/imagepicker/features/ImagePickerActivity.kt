@@ -32,14 +32,13 @@ class ImagePickerActivity : Activity() {
 
         list = ListView(this)
         list.choiceMode = if (single) ListView.CHOICE_MODE_SINGLE else ListView.CHOICE_MODE_MULTIPLE
-        val row = if (single) android.R.layout.simple_list_item_single_choice
-        else android.R.layout.simple_list_item_multiple_choice
-        list.adapter = ArrayAdapter(this, row, images.map { it.name })
+        // A ticked row shows highlighted.
+        list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_activated_1, images.map { it.name })
         if (single) {
             list.setOnItemClickListener { _, _, position, _ -> finishWith(listOf(images[position])) }
         }
         val layout = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        layout.addView(TextView(this).apply { text = intent.getStringExtra(EXTRA_TITLE) ?: "Select Image"; textSize = 20f })
+        layout.addView(TextView(this).apply { text = intent.getStringExtra(EXTRA_TITLE) ?: "Select Image"; textSize = 20f; setPadding(32, 24, 32, 24) })
         layout.addView(list, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         if (!single) {
             layout.addView(Button(this).apply {

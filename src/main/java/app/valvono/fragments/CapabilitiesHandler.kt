@@ -16,8 +16,9 @@ internal class CapabilitiesHandler(private val fragment: BaseCameraCaptureFragme
             // modes known.
             fragment.updateFlashMode(fragment.loadFlashMode())
             val zoom = capabilities.zoom
-            // Gestures are wired only for variable zoom; otherwise listeners are cleared.
-            if (zoom is Zoom.VariableZoom) {
+            // Gestures are wired only for variable zoom that the config enables; otherwise listeners
+            // are cleared.
+            if (zoom is Zoom.VariableZoom && fragment.cameraConfig?.isEnableZoom == true) {
                 fragment.cameraZoom = zoom
                 fragment.focusView.setScaleListener(ScaleZoomReference(fragment))
                 fragment.focusView.setPtrListener(PointerChangedReference(fragment))

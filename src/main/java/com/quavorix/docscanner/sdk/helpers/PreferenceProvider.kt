@@ -18,12 +18,8 @@ class PreferenceProvider private constructor(context: Context) {
     }
 
     companion object {
-        @Volatile
-        private var instance: PreferenceProvider? = null
-
-        fun getInstance(context: Context): PreferenceProvider =
-            instance ?: synchronized(this) {
-                instance ?: PreferenceProvider(context).also { instance = it }
-            }
+        // The framework keeps one SharedPreferences per name, so each call can build its own
+        // provider on the application context.
+        fun getInstance(context: Context): PreferenceProvider = PreferenceProvider(context)
     }
 }

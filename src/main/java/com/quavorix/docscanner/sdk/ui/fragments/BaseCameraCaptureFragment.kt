@@ -92,9 +92,7 @@ abstract class BaseCameraCaptureFragment : Fragment(), ICameraControl {
         // initialized here.
         fotoapparat.start()
 
-        if (cameraConfig?.isEnableZoom == true) {
-            fotoapparat.getCapabilities().whenAvailable(CapabilitiesHandler(this))
-        }
+        fotoapparat.getCapabilities().whenAvailable(CapabilitiesHandler(this))
 
         if (cameraConfig?.isExposureCorrection == true) {
             focusView.setVerticalScrollListener(VerticalScrollReference(this))
