@@ -8,6 +8,8 @@ import com.quavorix.docscanner.sdk.helpers.Utils
 import com.quavorix.docscanner.sdk.ui.BitmapHelper
 import com.quavorix.docscanner.sdk.ui.ImageFilterFragment
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class FilterPreloadTask(
     private val scope: CoroutineScope,
@@ -28,7 +30,10 @@ class FilterPreloadTask(
             val filteredBitmap = Utils.applyFilter(filterType, previewBitmap)
             ImagesCache.getInstance().addImageToWarehouse(filterType, filteredBitmap)
         }
-        // Tells the fragment's observer that the thumbnails are ready, so the list redraws
-        ViewModelProvider(fragment).get(ImageCacheObserver::class.java).observer.postValue(true)
+        // Tells the fragment's observer that the thumbnails are ready, so the list redraws; on the
+        // main thread, and not at all once the fragment is destroyed
+        scope.launch(Dispatchers.Main) {
+            ViewModelProvider(fragment).get(ImageCacheObserver::class.java).observer.value = true
+        }
     }
 }

@@ -53,6 +53,7 @@ public class MobScannerFragmentCreator implements LifecycleObserver, IMobScanner
     public MobScannerFragmentCreator(Builder builder) {
         this.builder = builder;
         savedFiles = new ArrayList<>();
+        builder.activity.getLifecycle().addObserver(this);
     }
 
     /**
@@ -120,6 +121,7 @@ public class MobScannerFragmentCreator implements LifecycleObserver, IMobScanner
     public void createImageCropFragment() {
         Bundle bundle = new Bundle();
         bundle.putString("image_file", builder.inputFiles.get(currentIndex));
+        Utils.Companion.getWidowHeightWidth(bundle, builder.activity);
         imageEditFragment = ImageEditFragment.newInstance();
         imageEditFragment.setArguments(bundle);
 
