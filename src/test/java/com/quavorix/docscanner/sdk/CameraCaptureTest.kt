@@ -44,22 +44,11 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileOutputStream
 
-/** The host app: starts the SDK's input screens and reads their results with InputImagePicker.getImages. */
-class HostActivity : Activity() {
-    var images: ArrayList<String>? = null
-
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        images = InputImagePicker.getImages(data, this)
-    }
-}
-
 /** Sets the SDK up and opens a host holding the camera and storage permissions, as an app does. */
 fun startHost(): HostActivity {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-    MobScannerSDK.init("key", "device", RuntimeEnvironment.getApplication(), object : ISdkInitCallback {
-        override fun onSdkInitialized() {}
-    })
+    initSdk()
     return Robolectric.buildActivity(HostActivity::class.java).setup().get()
 }
 

@@ -52,23 +52,6 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import kotlin.math.abs
 
-/** A host app's own screen: an AppCompatActivity with a container view. */
-class HostActivity : AppCompatActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(R.style.MobScannerTheme)
-        super.onCreate(savedInstanceState)
-        setContentView(FrameLayout(this).apply { id = CONTAINER })
-    }
-
-    companion object {
-        val CONTAINER = View.generateViewId()
-    }
-}
-
-fun initSdk() = MobScannerSDK.init("key", "device", RuntimeEnvironment.getApplication(), object : ISdkInitCallback {
-    override fun onSdkInitialized() {}
-})
-
 /** Runs the block as if MobScannerSDK.init had never been called. */
 fun withoutInit(block: () -> Unit) {
     val field = SDKInitializer::class.java.getDeclaredField("initialized").apply { isAccessible = true }

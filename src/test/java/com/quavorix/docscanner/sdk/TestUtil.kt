@@ -1,6 +1,14 @@
 package com.quavorix.docscanner.sdk
 
 import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatActivity
+import com.quavorix.docscanner.sdk.interfaces.ISdkInitCallback
+import com.quavorix.docscanner.sdk.v1.InputImagePicker
+import org.robolectric.RuntimeEnvironment
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -10,6 +18,30 @@ import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
+
+/** A host app's own screen: an AppCompatActivity with a container view, reading the SDK's input results. */
+class HostActivity : AppCompatActivity() {
+    var images: ArrayList<String>? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.MobScannerTheme)
+        super.onCreate(savedInstanceState)
+        setContentView(FrameLayout(this).apply { id = CONTAINER })
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        images = InputImagePicker.getImages(data, this)
+    }
+
+    companion object {
+        val CONTAINER = View.generateViewId()
+    }
+}
+
+fun initSdk() = MobScannerSDK.init("key", "device", RuntimeEnvironment.getApplication(), object : ISdkInitCallback {
+    override fun onSdkInitialized() {}
+})
 
 /** Background threads (Rx io(), Dispatchers.IO, the camera stand-in) are real; poll while idling the main looper. */
 fun idleUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
