@@ -146,12 +146,16 @@ class IdCardEditorActivity : BaseActivity(), IPreviewTemplateClickListener, Seek
         finish()
     }
 
+    /**
+     * The turned page is fitted to the window again, as the corners and the crop are taken in the
+     * pixels shown.
+     */
     fun leftRotate() {
-        currentFragment().rotateImage(-90f)
+        currentFragment().rotateImage(-90f, true)
     }
 
     fun rightRotate() {
-        currentFragment().rotateImage(90f)
+        currentFragment().rotateImage(90f, true)
     }
 
     fun cropImages() {
@@ -170,11 +174,17 @@ class IdCardEditorActivity : BaseActivity(), IPreviewTemplateClickListener, Seek
         colorPanel.visibility = View.VISIBLE
     }
 
+    /**
+     * Back to neutral, where the page's filter applies again (IdCardEditFragment.applyFilter
+     * resets its brightness and contrast).
+     */
     fun resetColorControl() {
         brightness.progress = NEUTRAL_BRIGHTNESS
         contrast.progress = NEUTRAL_CONTRAST
         valueTxt.text = ""
-        currentFragment().setBrightnessContrast(NEUTRAL_CONTRAST.toFloat(), NEUTRAL_BRIGHTNESS.toFloat())
+        val fragment = currentFragment()
+        val index = fragment.selectedFilterIndex
+        fragment.applyFilter(ImageFilterFragment.filterPreviews[index].filterType, index)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -188,6 +198,8 @@ class IdCardEditorActivity : BaseActivity(), IPreviewTemplateClickListener, Seek
     override fun onDestroy() {
         ImagesCache.getInstance().clearCache()
         super.onDestroy()
+        // As ImageEditActivity: a later observer must not get this run's result.
+        FileReadyObserver.clean()
     }
 
     /**
