@@ -25,6 +25,7 @@ import com.quavorix.docscanner.sdk.config.CameraConfig
 import com.quavorix.docscanner.sdk.config.ImageOverlayTextConfig
 import com.quavorix.docscanner.sdk.enums.FilterType
 import com.quavorix.docscanner.sdk.exception.SdkNotInitializedException
+import com.quavorix.docscanner.sdk.helpers.FileReadyObserver
 import com.quavorix.docscanner.sdk.helpers.ImageCacheObserver
 import com.quavorix.docscanner.sdk.helpers.Utils
 import com.quavorix.docscanner.sdk.interfaces.IDocumentReadyListener
@@ -107,6 +108,8 @@ class DocumentEditTest {
     @Before
     fun setUp() {
         initSdk()
+        // another test class may have left its editor's last result in this sandbox
+        FileReadyObserver.clean()
     }
 
     /** The host's call; the host is stopped under the editor, as Android does. */
