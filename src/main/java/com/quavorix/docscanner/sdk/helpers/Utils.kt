@@ -110,7 +110,9 @@ class Utils {
             paint.textSize = overlayTextConfig.textSize.toFloat()
             paint.color = overlayTextConfig.textColor
             val textBounds = Rect()
-            paint.getTextBounds(overlayText, 0, overlayText.length, textBounds)
+            // The widest line is measured, so that several lines are centred as one block
+            val widestLine = overlayText.split("\n").maxByOrNull { paint.measureText(it) }!!
+            paint.getTextBounds(widestLine, 0, widestLine.length, textBounds)
 
             // Set the initial position of the text to the center
             var x = (bitmap.width - textBounds.width()) / 2

@@ -96,6 +96,8 @@ public class CustomizedFormDetector {
                     (int) (centerCoordinates.y - radius / 2),
                     radius,
                     radius);
+            // Clipped to the image, for a circle that crosses its edge
+            roi = new Rect(new Point(Math.max(roi.x, 0), Math.max(roi.y, 0)), new Point(Math.min(roi.br().x, orgColorMat.cols()), Math.min(roi.br().y, orgColorMat.rows())));
 
             Mat imgROI = orgColorMat.submat(roi);
             try {
@@ -422,6 +424,7 @@ public class CustomizedFormDetector {
      * starting at x 600 for RIGHT_TOP.
      */
     public static Bitmap crop(Bitmap srcBitmap, FormLogoPosition formLogoPosition) {
+        OpenCvHelper.INSTANCE.load();
         double ratio = 0.25;
         Rect roiRect = new Rect();
         roiRect.x = 0;
