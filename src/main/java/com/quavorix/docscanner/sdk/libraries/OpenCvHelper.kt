@@ -112,13 +112,13 @@ object OpenCvHelper {
         src.convertTo(dst, -1, 1.6, -40.0)
     }
 
-    fun applyAdaptiveGaussian(bitmap: Bitmap, blockSize: Int): Bitmap = processGray(bitmap) { gray, dst ->
+    fun applyAdaptiveGaussian(bitmap: Bitmap, blockSize: Int): Bitmap = process(bitmap, Imgproc.COLOR_RGBA2GRAY) { gray, dst ->
         Imgproc.adaptiveThreshold(
             gray, dst, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, blockSize, 10.0
         )
     }
 
-    fun applyAdaptiveMean(bitmap: Bitmap, blockSize: Int): Bitmap = processGray(bitmap) { gray, dst ->
+    fun applyAdaptiveMean(bitmap: Bitmap, blockSize: Int): Bitmap = process(bitmap, Imgproc.COLOR_RGBA2GRAY) { gray, dst ->
         Imgproc.adaptiveThreshold(
             gray, dst, 255.0, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, blockSize, 10.0
         )
@@ -127,7 +127,7 @@ object OpenCvHelper {
     /**
      * Black and white at the threshold that Otsu's method picks from the image.
      */
-    fun applyZeroThreshold(bitmap: Bitmap): Bitmap = processGray(bitmap) { gray, dst ->
+    fun applyZeroThreshold(bitmap: Bitmap): Bitmap = process(bitmap, Imgproc.COLOR_RGBA2GRAY) { gray, dst ->
         Imgproc.threshold(gray, dst, 0.0, 255.0, Imgproc.THRESH_BINARY or Imgproc.THRESH_OTSU)
     }
 
@@ -141,37 +141,26 @@ object OpenCvHelper {
         blurred.release()
     }
 
-    fun convertToGrayScaleBitmap(bitmap: Bitmap): Bitmap = processGray(bitmap) { gray, dst ->
+    fun convertToGrayScaleBitmap(bitmap: Bitmap): Bitmap = process(bitmap, Imgproc.COLOR_RGBA2GRAY) { gray, dst ->
         gray.copyTo(dst)
     }
 
     /**
-     * Runs the operation on the RGB channels and keeps the alpha channel as it was.
+     * Runs the operation on the bitmap's pixels converted by the given code (RGB by default, or
+     * gray), and gives the result as a new opaque bitmap.
      */
-    private fun process(bitmap: Bitmap, operation: (Mat, Mat) -> Unit): Bitmap {
+    private fun process(
+        bitmap: Bitmap, conversion: Int = Imgproc.COLOR_RGBA2RGB, operation: (Mat, Mat) -> Unit
+    ): Bitmap {
         load()
         val rgba = ImageUtils.bitmapToMat(bitmap)
-        val rgb = Mat()
-        Imgproc.cvtColor(rgba, rgb, Imgproc.COLOR_RGBA2RGB)
+        val source = Mat()
+        Imgproc.cvtColor(rgba, source, conversion)
         val result = Mat()
-        operation(rgb, result)
+        operation(source, result)
         val output = ImageUtils.matToBitmap(result)
         rgba.release()
-        rgb.release()
-        result.release()
-        return output
-    }
-
-    private fun processGray(bitmap: Bitmap, operation: (Mat, Mat) -> Unit): Bitmap {
-        load()
-        val rgba = ImageUtils.bitmapToMat(bitmap)
-        val gray = Mat()
-        Imgproc.cvtColor(rgba, gray, Imgproc.COLOR_RGBA2GRAY)
-        val result = Mat()
-        operation(gray, result)
-        val output = ImageUtils.matToBitmap(result)
-        rgba.release()
-        gray.release()
+        source.release()
         result.release()
         return output
     }
