@@ -99,10 +99,10 @@ class ExampleRun {
     }
 
     private fun <T : Activity> openForResult(from: Activity, type: Class<T>): T {
-        waitFor { shadowOf(from).peekNextStartedActivityForResult() != null }
-        val intent = shadowOf(from).peekNextStartedActivityForResult().intent
-        check(intent.component?.className == type.name) { "expected ${type.simpleName}, got ${intent.component}" }
-        return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+        // Robolectric lists every started activity, newest first: wait for this one
+        waitFor { shadowOf(from).peekNextStartedActivityForResult()?.intent?.component?.className == type.name }
+        return Robolectric.buildActivity(type, shadowOf(from).peekNextStartedActivityForResult().intent).setup().get()
+            .also { idle() }
     }
 
     private fun <T : Activity> open(from: Activity, type: Class<T>): T {
