@@ -206,7 +206,7 @@ class IdCardEditFragment : Fragment() {
         if (bitmap != null) {
             showProgressBar()
             // This is true when the key is missing. When there are no arguments the result is
-            // null, and the default corners are used.
+            // null, which EdgeDetectTask does not accept.
             val autoEdgeDetection = arguments?.getBoolean("auto_edge_detection", true)
             try {
                 compositeDisposable.add(
