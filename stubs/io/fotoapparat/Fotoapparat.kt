@@ -40,7 +40,6 @@ class Fotoapparat(
         flashModes = setOf(Flash.Off, Flash.On, Flash.Auto, Flash.Torch),
         exposureCompensationRange = -12..12
     )
-    val lens: LensPosition = lensPosition(listOf(LensPosition.Back, LensPosition.Front))
     var zoomLevel = 0f
         private set
     var flashMode: Flash? = cameraConfiguration.flashMode?.invoke(capabilities.flashModes)
