@@ -49,6 +49,7 @@ class ExampleRun {
         host.scanDocument.performClick()
         val documentCamera = openForResult(host, CameraControlActivity::class.java)
         capture(documentCamera, "camera-document")
+        saveScreen(documentCamera, "camera-document-captured")
         tap(documentCamera, R.id.nxtImg)
         returnResult(host, documentCamera)
         val editor = open(host, ImageEditActivity::class.java)

@@ -1,6 +1,7 @@
 package com.quavorix.docscanner.sdk
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.view.View
 import com.quavorix.docscanner.sdk.exception.SdkNotInitializedException
 import com.quavorix.docscanner.sdk.helpers.Utils
@@ -49,12 +50,14 @@ class FragmentEditTest {
         val cropper = cropperIn(host)
         screenshot(host, "frag_crop")
         // Crop, then Close in the filter screen: back to cropping the same file
-        var cropped = 0
+        var cropped: Bitmap? = null
         communicator.cropImage(object : ICroppedImageReadyListener {
-            override fun onCroppedImageReady(bitmap: Bitmap?) { cropped++ }
+            override fun onCroppedImageReady(bitmap: Bitmap?) { cropped = bitmap }
         })
         awaitFilterScreen(host).findViewById<View>(R.id.imgClose).performClick()
-        assertTrue(cropped == 1 && filterIn(host) == null)
+        // The listener keeps a readable bitmap: the page, cut at its edges
+        val page = cropped!!
+        assertTrue(Color.red(page.getPixel(page.width / 2, page.height / 20)) > 200 && filterIn(host) == null)
         assertEquals(listOf("loaded 0"), events)
         // Each file cropped and saved; the next one loads into the same crop fragment
         for (index in 0..1) {

@@ -89,8 +89,6 @@ public class MobScannerFragmentCreator implements LifecycleObserver, IMobScanner
                 }
                 String fileName = Utils.Companion.saveImage(bitmap, builder.activity.getApplicationContext(), dirName);
 
-                bitmap.recycle();
-
                 Bundle bundle = new Bundle();
 
                 bundle.putString("image_file", fileName);
@@ -109,6 +107,8 @@ public class MobScannerFragmentCreator implements LifecycleObserver, IMobScanner
 
                 if (croppedImageReadyListener != null) {
                     croppedImageReadyListener.onCroppedImageReady(bitmap);
+                } else {
+                    bitmap.recycle();
                 }
             }
         });
