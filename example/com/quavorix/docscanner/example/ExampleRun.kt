@@ -2,13 +2,10 @@ package com.quavorix.docscanner.example
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager2.widget.ViewPager2
 import com.quavorix.docscanner.sdk.R
-import com.quavorix.docscanner.sdk.ui.ImageFilterFragment
 import com.quavorix.docscanner.sdk.ui.activity.CameraControlActivity
 import com.quavorix.docscanner.sdk.ui.activity.IdCardBuilderActivity
 import com.quavorix.docscanner.sdk.ui.activity.IdCardEditorActivity
@@ -20,7 +17,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import com.quavorix.docscanner.sdk.filterIn
 import com.quavorix.docscanner.sdk.idleUntil
+import com.quavorix.docscanner.sdk.returnResult
 import com.quavorix.docscanner.sdk.screenshot
 import java.io.File
 
@@ -56,9 +55,9 @@ class ExampleRun {
         waitFor { editor.findViewById<View>(R.id.polygonView)?.visibility == View.VISIBLE }
         saveScreen(editor, "crop")
         tap(editor, R.id.fabDone)
-        waitFor { filterScreen(editor)?.view?.findViewById<View>(R.id.progressBar)?.visibility == View.GONE }
+        waitFor { filterIn(editor)?.view?.findViewById<View>(R.id.progressBar)?.visibility == View.GONE }
         saveScreen(editor, "filters")
-        filterScreen(editor)!!.requireView().findViewById<View>(R.id.imgSave).performClick()
+        filterIn(editor)!!.requireView().findViewById<View>(R.id.imgSave).performClick()
         waitFor { editor.isFinishing }
 
         println("== ID card scan")
@@ -89,9 +88,6 @@ class ExampleRun {
         }
     }
 
-    private fun filterScreen(editor: AppCompatActivity) =
-        editor.supportFragmentManager.findFragmentByTag(ImageFilterFragment::class.java.name) as ImageFilterFragment?
-
     private fun capture(camera: CameraControlActivity, name: String) {
         saveScreen(camera, name)
         val before = camera.iCameraControl!!.capturedFiles.size
@@ -116,8 +112,7 @@ class ExampleRun {
     /** Hands the finished screen's result to the screen that started it, as Android would. */
     private fun returnResult(to: Activity, finished: Activity) {
         waitFor { finished.isFinishing }
-        val request = shadowOf(to).nextStartedActivityForResult
-        shadowOf(to).receiveResult(request.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent ?: Intent())
+        returnResult(to, shadowOf(to).nextStartedActivityForResult, finished)
         idle()
     }
 

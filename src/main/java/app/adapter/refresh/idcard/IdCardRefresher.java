@@ -18,7 +18,7 @@ public final class IdCardRefresher implements Runnable {
 
     @Override
     public final void run() {
-        RecyclerView.Adapter adapter = owner.activity.adapter;
+        RecyclerView.Adapter adapter = owner.activity.previewAdapter;
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 }

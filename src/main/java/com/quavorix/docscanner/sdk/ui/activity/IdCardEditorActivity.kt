@@ -45,9 +45,7 @@ class IdCardEditorActivity : BaseActivity(), IPreviewTemplateClickListener, Seek
      * The filter list's adapter, read from Java as a field.
      */
     @JvmField
-    var adapter: ImagePreviewAdapter? = null
-    val previewAdapter: ImagePreviewAdapter?
-        get() = adapter
+    var previewAdapter: ImagePreviewAdapter? = null
 
     private lateinit var filterList: RecyclerView
     private lateinit var colorPanel: View
@@ -84,8 +82,8 @@ class IdCardEditorActivity : BaseActivity(), IPreviewTemplateClickListener, Seek
 
         filterList = findViewById(R.id.filterList)
         filterList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        adapter = ImagePreviewAdapter(this, ImageFilterFragment.filterPreviews, 0)
-        filterList.adapter = adapter
+        previewAdapter = ImagePreviewAdapter(this, ImageFilterFragment.filterPreviews, 0)
+        filterList.adapter = previewAdapter
 
         colorPanel = findViewById(R.id.colorPanel)
         brightness = findViewById(R.id.brightness)
