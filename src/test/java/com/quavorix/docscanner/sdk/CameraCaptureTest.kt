@@ -72,10 +72,13 @@ class CameraCaptureTest {
         scene(null)
     }
 
-    /** The stand-in camera's picture: a 640x940 page (the 320x470 screen's shape), or a card under [card] (screen px). */
+    /**
+     * The stand-in camera's picture: a 640x940 page (the 320x470 screen's shape), or a card under [card] (screen px)
+     * on a picture of the card frame view's own 320x470 size, which the ID card capture scales by 1.
+     */
     private fun scene(card: Rect?) {
-        val bitmap = drawPage(640, 940)
-        if (card != null) Canvas(bitmap).apply { drawColor(Color.DKGRAY); scale(2f, 2f); drawRect(card, Paint().apply { color = Color.BLUE }) }
+        val bitmap = if (card == null) drawPage(640, 940) else drawPage(320, 470)
+        if (card != null) Canvas(bitmap).apply { drawColor(Color.DKGRAY); drawRect(card, Paint().apply { color = Color.BLUE }) }
         System.setProperty("camera.stub.image", bitmap.saveTo(File(app.cacheDir, "scene.jpg")))
     }
 

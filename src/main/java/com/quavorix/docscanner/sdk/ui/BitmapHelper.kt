@@ -55,7 +55,9 @@ object BitmapHelper {
         val scale = minOf(width.toFloat() / bitmap.width, height.toFloat() / bitmap.height)
         val newWidth = (bitmap.width * scale).toInt().coerceAtLeast(1)
         val newHeight = (bitmap.height * scale).toInt().coerceAtLeast(1)
-        return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true)
+        val scaled = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true)
+        // At an unchanged size Android hands back the input itself, which callers may recycle.
+        return if (scaled === bitmap) bitmap.copy(bitmap.config!!, true) else scaled
     }
 
     /**
