@@ -77,8 +77,9 @@ class CameraCaptureTest {
      * on a picture of the card frame view's own 320x470 size, which the ID card capture scales by 1.
      */
     private fun scene(card: Rect?) {
-        val bitmap = if (card == null) drawPage(640, 940) else drawPage(320, 470)
-        if (card != null) Canvas(bitmap).apply { drawColor(Color.DKGRAY); drawRect(card, Paint().apply { color = Color.BLUE }) }
+        val bitmap = if (card == null) drawPage(640, 940) else Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888).apply {
+            Canvas(this).apply { drawColor(Color.DKGRAY); drawRect(card, Paint().apply { color = Color.BLUE }) }
+        }
         System.setProperty("camera.stub.image", bitmap.saveTo(File(app.cacheDir, "scene.jpg")))
     }
 
