@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -63,6 +64,7 @@ class CameraCaptureTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var host: HostActivity
     private lateinit var request: ShadowActivity.IntentForResult
+    private lateinit var controller: ActivityController<CameraControlActivity>
     private val camera get() = Fotoapparat.lastCreated!!
 
     @Before
@@ -73,11 +75,11 @@ class CameraCaptureTest {
     }
 
     /**
-     * The stand-in camera's picture: a 640x940 page (the 320x470 screen's shape), or a card under [card] (screen px)
-     * on a picture of the card frame view's own 320x470 size, which the ID card capture scales by 1.
+     * The stand-in camera's picture: a 640x940 page (the 320x470 screen's shape), or a card under [card] (picture px)
+     * on a 320 px wide picture; at the card frame view's own 320x470 size the ID card capture scales it by 1.
      */
-    private fun scene(card: Rect?) {
-        val bitmap = if (card == null) drawPage(640, 940) else Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888).apply {
+    private fun scene(card: Rect?, height: Int = 470) {
+        val bitmap = if (card == null) drawPage(640, 940) else Bitmap.createBitmap(320, height, Bitmap.Config.ARGB_8888).apply {
             Canvas(this).apply { drawColor(Color.DKGRAY); drawRect(card, Paint().apply { color = Color.BLUE }) }
         }
         System.setProperty("camera.stub.image", bitmap.saveTo(File(app.cacheDir, "scene.jpg")))
@@ -87,7 +89,8 @@ class CameraCaptureTest {
     private fun open(call: (Activity) -> Unit): CameraControlActivity {
         call(host)
         request = shadowOf(host).nextStartedActivityForResult
-        val cam = Robolectric.buildActivity(CameraControlActivity::class.java, request.intent).setup().get()
+        controller = Robolectric.buildActivity(CameraControlActivity::class.java, request.intent).setup()
+        val cam = controller.get()
         idleUntil { controls(cam).flashModes != null }
         return cam
     }
@@ -153,9 +156,13 @@ class CameraCaptureTest {
     }
 
     @Test
-    fun singleImageModeReturnsTheFirstCapture() {
-        val cam = open { InputImagePicker.fromCamera(it, 7, CameraConfig().apply { singleImageMode = true }) }
+    fun singleImageModeReturnsTheFirstCaptureAlsoWhenTheScreenIsMadeAgain() {
+        open { InputImagePicker.fromCamera(it, 7, CameraConfig().apply { singleImageMode = true }) }
         assertEquals(7, request.requestCode)
+        // made again, as on a turn of the device: the camera it restored is the only one, and captures
+        val cam = controller.recreate().get()
+        assertEquals(1, cam.supportFragmentManager.fragments.size)
+        idleUntil { controls(cam).flashModes != null }
         capture(cam) { cam.isFinishing }
         assertEquals(1, finishToHost(cam)!!.size)
     }
@@ -193,12 +200,14 @@ class CameraCaptureTest {
         screenshot(cam, "camera_id_card")
         capture(cam) { controls(cam).capturedFiles.size == 1 }
         assertEquals(cam.getString(R.string.back_page), cam.findViewById<TextView>(R.id.pageInfo).text.toString())
+        // the back's picture twice as high: scaled by half to fit the frame view, the frame is cut at half its width
+        scene(Rect(48, 118, 272, 821), 940)
         capture(cam) { cam.isFinishing }
         val sides = finishToHost(cam)!!
         assertEquals(listOf("FRONT", "BACK"), sides.map { File(it).name.substringBefore('_') })
-        for (side in sides) {
+        for ((side, width) in sides.zip(listOf(frame.width(), frame.width() / 2))) {
             val cut = BitmapFactory.decodeFile(side)
-            assertTrue("${cut.width}x${cut.height}", cut.width == frame.width() && cut.height in frame.height() - 1..frame.height() + 1)
+            assertTrue("${cut.width}x${cut.height}", cut.width == width && cut.height in frame.height() - 1..frame.height() + 1)
             for ((x, y) in listOf(3 to 3, cut.width - 4 to cut.height - 4, cut.width / 2 to cut.height / 2)) {
                 assertTrue("$side at $x,$y", Color.blue(cut.getPixel(x, y)) > 200 && Color.red(cut.getPixel(x, y)) < 60)
             }

@@ -39,6 +39,7 @@ import com.quavorix.docscanner.sdk.v1.SDKInitializer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -190,15 +191,21 @@ class DocumentEditTest {
     }
 
     @Test
-    fun filterCloseReturnsToCroppingAndBackAsksBeforeCancelling() {
+    fun lastFilterPickedStaysShownCloseReturnsToCroppingAndBackAsksBeforeCancelling() {
         val inputs = drawInputs(600 to 800)
         val editor = open(Builder().setInputFiles(inputs).setDocumentAutoEdgeDetection(false))
         val activity = editor.get()
         assertEquals(insetCorners, awaitFrame(activity))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.pageCount).visibility)
-        // Close in the filter screen: back to cropping the same page, its crop file removed
+        // Two filters picked in quick succession: the one picked last stays shown
         activity.findViewById<View>(R.id.fabDone).performClick()
-        awaitFilterScreen(activity).findViewById<View>(R.id.imgClose).performClick()
+        val filter = awaitFilterScreen(activity)
+        for (position in listOf(2, 0)) filterIn(activity)!!.onPreviewTemplateClicked(ImageFilterFragment.filterPreviews[position].filterType, position)
+        val settled = System.currentTimeMillis() + 1500
+        idleUntil { System.currentTimeMillis() > settled }
+        assertSame(filterIn(activity)!!.originalBitmap, (filter.findViewById<ImageView>(R.id.imageView).drawable as BitmapDrawable).bitmap)
+        // Close in the filter screen: back to cropping the same page, its crop file removed
+        filter.findViewById<View>(R.id.imgClose).performClick()
         assertNull(filterIn(activity))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fabDone).visibility)
         assertEquals(0, File(activity.intent.getStringExtra("dir_name")!!).list()!!.size)
@@ -222,7 +229,14 @@ class DocumentEditTest {
 
     @Test
     fun rotateFindsTheCornersAgainAndRetakeReplacesThePage() {
-        val activity = open(Builder().setInputFiles(drawInputs(600 to 800))).get()
+        val editor = open(Builder().setInputFiles(drawInputs(600 to 800)))
+        awaitFrame(editor.get())
+        // Made again, as on a turn of the device: the editor works with the cropper it restored,
+        // whose view, made again too (detached and attached), shows the page anew
+        val activity = editor.recreate().get()
+        activity.supportFragmentManager.beginTransaction().detach(cropperIn(activity)).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(cropperIn(activity)).commitNow()
+        idleUntil { cropperIn(activity).imageView.drawable != null }
         awaitFrame(activity)
         // Turned right the page lies across the 320x240 image: its corners are found again
         activity.findViewById<View>(R.id.rotateRight).performClick()
@@ -243,7 +257,7 @@ class DocumentEditTest {
     }
 
     @Test
-    fun createRefusesWithoutInitContextOrFiles() {
+    fun createRefusesWithoutInitContextOrFilesAndStartsANewTaskFromTheApplication() {
         val files = drawInputs(600 to 800)
         withoutInit {
             assertThrows(SdkNotInitializedException::class.java) { Builder().with(host).setInputFiles(files).build().create() }
@@ -253,5 +267,8 @@ class DocumentEditTest {
         val noFiles = assertThrows(NullPointerException::class.java) { Builder().with(host).setInputFiles(ArrayList()).build().create() }
         assertTrue(noFiles.message!!.startsWith("Input files can not be NULL or empty"))
         assertNull(shadowOf(host).nextStartedActivity)
+        // From the application context, as with() asks, the editor opens in a new task
+        Builder().with(host.application).setInputFiles(files).build().create()
+        assertTrue(shadowOf(host.application).nextStartedActivity.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 }

@@ -37,12 +37,15 @@ class FormDetectorTest {
         for ((inset, radius) in listOf(80f to 20f, 12f to 27f)) {
             val form = drawForm(inset, radius).png("form_$inset")
             val found = CustomizedFormDetector.detectForm(form, 1.414)
-            for (key in 0..3) {
-                val p = found.first[key]!!
-                val mark = marks(inset)[key]
-                assertTrue("mark $key at $p", hypot(p.x - mark.x, p.y - mark.y) < 4)
-            }
+            assertCorners(marks(inset), found.first)
             assertTrue(found.second)
+        }
+        // One mark off the rectangle: the side that keeps the form's shape rebuilds the fourth corner, 50 px outwards
+        val off = mapOf(3 to (PointF(720f, 700f) to PointF(770f, 1051f)), 0 to (PointF(400f, 150f) to PointF(30f, 80f)))
+        for ((key, moved) in off) {
+            val at = marks(80f).toMutableList().apply { this[key] = moved.first }
+            val found = CustomizedFormDetector.detectForm(drawForm(at = at).png("form_off_$key"), 1.414)
+            assertCorners(marks(80f).toMutableList().apply { this[key] = moved.second }, found.first)
         }
         val blank = Bitmap.createBitmap(800, 1131, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         assertNull(CustomizedFormDetector.detectForm(blank, 1.414))
@@ -73,13 +76,20 @@ class FormDetectorTest {
         assertTrue(CustomizedFormDetector.doTemplateMatching(form, Bitmap.createBitmap(form, 40, 300, 300, 200)))
     }
 
+    private fun assertCorners(expected: List<PointF>, found: Map<Int, PointF>) {
+        for (key in 0..3) {
+            val p = found[key]!!
+            assertTrue("corner $key at $p, not ${expected[key]}", hypot(p.x - expected[key].x, p.y - expected[key].y) < 4)
+        }
+    }
+
     /** A white form with four dark round marks near its corners, a logo block and lines of text. */
-    private fun drawForm(inset: Float = 80f, radius: Float = 20f): Bitmap {
+    private fun drawForm(inset: Float = 80f, radius: Float = 20f, at: List<PointF> = marks(inset)): Bitmap {
         val form = Bitmap.createBitmap(800, 1131, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(form)
         canvas.drawColor(Color.WHITE)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(20, 20, 20) }
-        for (mark in marks(inset)) canvas.drawCircle(mark.x, mark.y, radius, paint)
+        for (mark in at) canvas.drawCircle(mark.x, mark.y, radius, paint)
         canvas.drawRect(150f, 130f, 330f, 230f, paint)
         paint.color = Color.rgb(90, 90, 90)
         for (row in 0 until 24) canvas.drawRect(150f + row % 3 * 20, 300f + row * 30, 650f - row % 5 * 40, 312f + row * 30, paint)

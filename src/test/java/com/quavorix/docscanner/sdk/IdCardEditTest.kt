@@ -205,6 +205,12 @@ class IdCardEditTest {
         assertEquals(150f to 100f, editor.page(0).colorControl)
         assertEquals(100, editor.findViewById<SeekBar>(R.id.contrast).progress)
 
+        // the page's view made again (detached and attached): it turns and finds its corners again
+        val turnedOnce = editor.page(0).bitmap!!
+        editor.supportFragmentManager.beginTransaction().detach(editor.page(0)).commitNow()
+        editor.supportFragmentManager.beginTransaction().attach(editor.page(0)).commitNow()
+        idleUntil { editor.page(0).bitmap !== turnedOnce && editor.page(0).ready() }
+
         editor.tap(R.id.close)
         assertTrue(editor.isFinishing)
         idleUntil { host.cancelled }

@@ -91,7 +91,8 @@ class ImageProcessingTest {
     @Test
     fun textDrawnAtEachPosition() {
         for (position in OverlayTextPosition.values()) {
-            val bitmap = blank(400, 300)
+            // made mutable, as the editor does with a picture decoded from the gallery
+            val bitmap = Utils.convertToMutable(blank(400, 300).copy(Bitmap.Config.ARGB_8888, false), context)
             val config = ImageOverlayTextConfig().apply {
                 overlayText = "Scan\nPage"
                 textPosition = position

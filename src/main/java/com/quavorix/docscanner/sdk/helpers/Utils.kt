@@ -84,9 +84,7 @@ class Utils {
                 finalBitmap.compress(format, 80, byteArrayOutputStream)
                 val fileOutputStream: FileOutputStream
                 fileOutputStream = FileOutputStream(file)
-                fileOutputStream.write(byteArrayOutputStream.toByteArray())
-                fileOutputStream.close()
-                fileOutputStream.flush()
+                fileOutputStream.use { it.write(byteArrayOutputStream.toByteArray()) }
                 return file
             } catch (e: Exception) {
                 e.message?.let {
@@ -208,9 +206,7 @@ class Utils {
                 val bytes = ByteArrayOutputStream()
                 finalBitmap.compress(CompressFormat.JPEG, 80, bytes)
                 val fos = FileOutputStream(file)
-                fos.write(bytes.toByteArray())
-                fos.close()
-                fos.flush()
+                fos.use { it.write(bytes.toByteArray()) }
                 return file.getAbsolutePath()
             } catch (e: Exception) {
                 Log.i("Utils", "exception- ${e.message}")
@@ -348,18 +344,17 @@ class Utils {
                 // Temporary file holding the JPEG-encoded copy of the bitmap
                 val file = File(
                     "${context.getExternalFilesDir(null)!!.absolutePath}" +
-                            "temp.tmp"
+                            "/temp.tmp"
                 )
 
                 val byteArrayOutputStream = ByteArrayOutputStream()
                 // JPEG has no alpha channel, so transparency is lost even at quality 100.
                 imgIn.compress(CompressFormat.JPEG, 100, byteArrayOutputStream)
                 val fileOutputStream = FileOutputStream(file)
-                fileOutputStream.write(byteArrayOutputStream.toByteArray())
-                fileOutputStream.close()
-                fileOutputStream.flush()
+                fileOutputStream.use { it.write(byteArrayOutputStream.toByteArray()) }
 
-                val outputFile = BitmapFactory.decodeFile(file.absolutePath)
+                // Decoded as mutable, so callers can draw on the copy.
+                val outputFile = BitmapFactory.decodeFile(file.absolutePath, BitmapFactory.Options().apply { inMutable = true })
                 file.delete()
                 return outputFile
             } catch (e: FileNotFoundException) {

@@ -153,6 +153,10 @@ public class CustomizedFormDetector {
                 colScores.add(new ColumnScore(i, sumColor, centerCoordinates));
                 Log.d(TAG, "colScore= " + sumColor);
             }
+            imgROI.release();
+            samples.release();
+            labels.release();
+            centers.release();
         }
 
         // Darkest first, so when more than four circles are scored only the four darkest are used.
@@ -257,6 +261,14 @@ public class CustomizedFormDetector {
                 }
 
             }
+            // A rebuilt list holds its corners in the order they were picked, so it is put back in
+            // perimeter order, starting top-left, for the rectangle test and the keys below.
+            PointF listCenter = new PointF(0, 0);
+            for (PointF p : listPoints) {
+                listCenter.x += p.x / 4;
+                listCenter.y += p.y / 4;
+            }
+            Collections.sort(listPoints, angleComparator(listCenter));
             boolean isRect = isRectangle(listPoints);
             if (!isRect) {
                 Log.d(TAG, "Not a rectangle");

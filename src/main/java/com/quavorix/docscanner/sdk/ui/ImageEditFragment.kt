@@ -151,6 +151,7 @@ class ImageEditFragment : Fragment() {
                         initializeCropping(tempBitmap)
                         imageLoaded = true
                     } else {
+                        hideProgressBar()
                         Toast.makeText(requireContext(), requireContext().getString(R.string.error_import_msg), Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -300,8 +301,10 @@ class ImageEditFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Subscriptions are disposed so pending results do not touch views after they are gone.
+        // Subscriptions are disposed so pending results do not touch views after they are gone;
+        // the container stays usable for the next view, which decodes the image again.
         bitmap?.recycle()
-        compositeDisposable.dispose()
+        bitmap = null
+        compositeDisposable.clear()
     }
 }

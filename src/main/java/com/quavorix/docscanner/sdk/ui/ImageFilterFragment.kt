@@ -29,6 +29,7 @@ import app.adapter.refresh.FilterPreloadTask
 import app.adapter.refresh.FilterRefresher
 import app.adapter.refresh.ImageAdjustTask
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -50,6 +51,13 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,
 
     var crntBrightness: Float = 150.0f
     var crntContrast: Float = 100.0f
+
+    /**
+     * The work that reads originalBitmap in the background runs here one task at a time, in the
+     * order it was started: the last filter picked is the last one shown, and the recycle in
+     * onDestroyView waits for the task that is reading the bitmap.
+     */
+    private val bitmapDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     fun showProgressBar() {
         progressBar.visibility = View.VISIBLE
@@ -167,7 +175,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,
         this.originalBitmap = BitmapHelper.scaleBitmap(originalBitmap!!, width, height)
         imageLoaded = true
 
-        lifecycleScope.launch(Dispatchers.IO) {
+        lifecycleScope.launch(bitmapDispatcher) {
             FilterPreloadTask(this, this@ImageFilterFragment).preload()
         }
 
@@ -214,7 +222,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,
         crntContrast = 100.0f
 
 
-        lifecycleScope.launch(Dispatchers.IO) {
+        lifecycleScope.launch(bitmapDispatcher) {
             val bitmap = Utils.applyFilter(filterType, originalBitmap!!)
 
             // The filter runs on IO, but the ImageView and progress bar must be updated on the
@@ -229,10 +237,11 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,
     }
 
     override fun onDestroyView() {
-        // Clears the cache and recycles the scaled bitmap. Neither may be used once the view is
-        // gone.
+        // Clears the cache and recycles the scaled bitmap, after the background task reading it.
+        // Neither may be used once the view is gone.
         ImagesCache.getInstance().clearCache()
-        originalBitmap?.recycle()
+        val bitmap = originalBitmap
+        CoroutineScope(bitmapDispatcher).launch { bitmap?.recycle() }
         super.onDestroyView()
     }
 
@@ -246,7 +255,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,
                 // Saving is ignored until the scaled bitmap has been set.
                 if (imageLoaded == true) {
                     showProgressBar()
-                    lifecycleScope.launch(Dispatchers.IO) {
+                    lifecycleScope.launch(bitmapDispatcher) {
                         ImageAdjustTask(this, this@ImageFilterFragment).adjust()
                     }
                 }

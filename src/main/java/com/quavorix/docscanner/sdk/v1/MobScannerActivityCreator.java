@@ -1,5 +1,6 @@
 package com.quavorix.docscanner.sdk.v1;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -59,14 +60,18 @@ public class MobScannerActivityCreator {
                     intent.putExtra(ImageOverlayTextConfig.class.getSimpleName(), builder.imageTextOverlayConfig);
 
                     String outputDir = builder.outputDirectory;
-                    // The default name has day, short month, two-digit year, 12-hour hour and
-                    // minute, with no AM/PM mark, so 9:15 and 21:15 on the same day both produce
-                    // hour "09" and the same folder.
+                    // The default name has day, short month, two-digit year, 24-hour hour and
+                    // minute, so 9:15 and 21:15 on the same day get different folders.
                     if (outputDir == null) {
-                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yy-hh-mm", Locale.getDefault());
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yy-HH-mm", Locale.getDefault());
                         outputDir = Utils.Companion.getRootDir(builder.context) + "/" + builder.context.getString(R.string.new_doc) + " " + simpleDateFormat.format(System.currentTimeMillis());
                     }
                     intent.putExtra("dir_name", outputDir);
+                    // Outside an activity, such as from the application context, Android starts an
+                    // activity only in a new task.
+                    if (!(builder.context instanceof Activity)) {
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    }
                     builder.context.startActivity(intent);
                 } else {
                     // A missing or empty input list is reported as a NullPointerException.

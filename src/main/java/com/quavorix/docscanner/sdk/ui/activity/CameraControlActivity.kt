@@ -60,11 +60,16 @@ class CameraControlActivity : BaseActivity(), View.OnClickListener, ICameraContr
             // throws if the extra is not a ValvoNoTypes.
             scanType = intent.getSerializableExtra("scan_mode") as ValvoNoTypes
         }
-        // Add the Control Fragment based on type of scanning
-        iCameraControl = FragmentFactory.getCameraControl(scanType)
-        supportFragmentManager.beginTransaction()
-            .add(R.id.container, iCameraControl!!.getControlFragment(), "DocumentCaptureFragment")
-            .commit()
+        // Add the Control Fragment based on type of scanning; on recreation the fragment manager
+        // has restored it already, and that one is used.
+        if (savedInstanceState == null) {
+            iCameraControl = FragmentFactory.getCameraControl(scanType)
+            supportFragmentManager.beginTransaction()
+                .add(R.id.container, iCameraControl!!.getControlFragment(), "DocumentCaptureFragment")
+                .commit()
+        } else {
+            iCameraControl = supportFragmentManager.findFragmentByTag("DocumentCaptureFragment") as ICameraControl
+        }
         // The gallery is hidden for ID cards or when the config turns it off. Its click listener
         // is still set below, but a hidden view gets no taps.
         if (scanType == ValvoNoTypes.ID_CARD || !cameraConfig.isShowGalleryIcon) {

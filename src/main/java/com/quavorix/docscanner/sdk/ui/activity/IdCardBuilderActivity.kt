@@ -100,7 +100,7 @@ class IdCardBuilderActivity : AppCompatActivity() {
                             intent.getStringExtra("dir_name")!!
                         } else {
                             val dateFormat =
-                                SimpleDateFormat("dd-MMM-yy-hh-mm", Locale.getDefault())
+                                SimpleDateFormat("dd-MMM-yy-HH-mm", Locale.getDefault())
                             getString(R.string.new_doc_id) +
                                     " ${dateFormat.format(System.currentTimeMillis())}"
                         }

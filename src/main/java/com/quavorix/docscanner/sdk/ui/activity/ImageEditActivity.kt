@@ -68,13 +68,15 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
             )
             imageEditFragment.arguments = bundle
             // On recreation the fragment manager restores the fragment it already holds, so adding
-            // one again would stack a duplicate.
+            // one again would stack a duplicate; that restored fragment is the one used.
+            val tag = ImageEditFragment::class.java.name
             if (savedInstanceState == null) {
-                val tag = ImageEditFragment::class.java.name
                 supportFragmentManager
                     .beginTransaction()
                     .add(R.id.fragment_container, imageEditFragment, tag)
                     .commit()
+            } else {
+                imageEditFragment = supportFragmentManager.findFragmentByTag(tag) as ImageEditFragment
             }
             // Shown only for several pages, counted from 1: fileIndex 0 of 3 files reads "1 of 3".
             if (files!!.size > 1) {
@@ -294,7 +296,8 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
         rotateRight.visibility = visibility
         goBack.visibility = visibility
         fabDone.visibility = visibility
-        pageCount.visibility = visibility
+        // The page counter is only shown for several pages.
+        if ((files?.size ?: 0) > 1) pageCount.visibility = visibility
         retakeImg.visibility = visibility
     }
 

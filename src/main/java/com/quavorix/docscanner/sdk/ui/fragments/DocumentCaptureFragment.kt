@@ -50,7 +50,7 @@ class DocumentCaptureFragment : BaseCameraCaptureFragment() {
         } else {
             val storageDir: File? = (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES))
             val temp = File(storageDir, "page_${capturedFiles.size}_${timeStamp}.jpg")
-            temp.mkdirs()
+            storageDir?.mkdirs()
             return temp.absolutePath
         }
     }

@@ -134,10 +134,11 @@ class IDCardCaptureFragment : BaseCameraCaptureFragment() {
 
         val startX = left * x
         val startY = top * y
-        var width = rect.width
+        // The frame's size is mapped to bitmap pixels like its start.
+        var width = (rect.width * x).toInt()
         // The height follows the same 1.57 ratio as the on-screen frame. It is rounded up with
         // ceil when cropping.
-        var height = width * 1.57
+        var height = rect.width * 1.57 * y
 
         // Clamping keeps the crop inside the bitmap. Bitmap.createBitmap throws
         // IllegalArgumentException if the region exceeds the source bounds.

@@ -285,8 +285,8 @@ class IdCardEditFragment : Fragment() {
 
     override fun onDestroyView() {
         // This stops any pending rotate, filter or edge work before its callback can touch the
-        // discarded views.
-        compositeDisposable.dispose()
+        // discarded views, and keeps the container for the next view.
+        compositeDisposable.clear()
         if (fileName != null) {
             val parentDir = File(fileName!!).parentFile
             // This removes the whole folder that holds the image, not just the file.
