@@ -242,8 +242,9 @@ abstract class BaseCameraCaptureFragment : Fragment(), ICameraControl {
             logger = logcat()
         )
 
-        // Initially report the stored flash mode.
-        captureListener?.reportCurrentFlashMode(loadFlashMode())
+        // Initially report the camera's own mode. The stored mode is reported once the capabilities
+        // show the camera has it and it is applied.
+        captureListener?.reportCurrentFlashMode(currentFlashMode)
 
         cameraConfig = captureListener?.cameraConfig
         // Falls back to a default CameraConfig when there is no listener or it returns null, so
