@@ -234,8 +234,7 @@ class DocumentEditTest {
         // Made again, as on a turn of the device: the editor works with the cropper it restored,
         // whose view, made again too (detached and attached), shows the page anew
         val activity = editor.recreate().get()
-        activity.supportFragmentManager.beginTransaction().detach(cropperIn(activity)).commitNow()
-        activity.supportFragmentManager.beginTransaction().attach(cropperIn(activity)).commitNow()
+        remakeView(activity, cropperIn(activity))
         idleUntil { cropperIn(activity).imageView.drawable != null }
         awaitFrame(activity)
         // Turned right the page lies across the 320x240 image: its corners are found again

@@ -207,8 +207,7 @@ class IdCardEditTest {
 
         // the page's view made again (detached and attached): it turns and finds its corners again
         val turnedOnce = editor.page(0).bitmap!!
-        editor.supportFragmentManager.beginTransaction().detach(editor.page(0)).commitNow()
-        editor.supportFragmentManager.beginTransaction().attach(editor.page(0)).commitNow()
+        remakeView(editor, editor.page(0))
         idleUntil { editor.page(0).bitmap !== turnedOnce && editor.page(0).ready() }
 
         editor.tap(R.id.close)

@@ -54,6 +54,12 @@ fun idleUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
     }
 }
 
+/** Destroys the fragment's view and makes it again (detached and attached), the fragment itself staying. */
+fun remakeView(activity: AppCompatActivity, fragment: androidx.fragment.app.Fragment) {
+    activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+    activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+}
+
 /** A light page (with dark text lines) on a dark background, as a camera would see a document. */
 fun drawPage(width: Int = 600, height: Int = 800, pageColor: Int = Color.rgb(235, 235, 225)): Bitmap {
     val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)

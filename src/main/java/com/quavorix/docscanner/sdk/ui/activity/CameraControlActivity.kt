@@ -62,13 +62,14 @@ class CameraControlActivity : BaseActivity(), View.OnClickListener, ICameraContr
         }
         // Add the Control Fragment based on type of scanning; on recreation the fragment manager
         // has restored it already, and that one is used.
+        val tag = "DocumentCaptureFragment"
         if (savedInstanceState == null) {
             iCameraControl = FragmentFactory.getCameraControl(scanType)
             supportFragmentManager.beginTransaction()
-                .add(R.id.container, iCameraControl!!.getControlFragment(), "DocumentCaptureFragment")
+                .add(R.id.container, iCameraControl!!.getControlFragment(), tag)
                 .commit()
         } else {
-            iCameraControl = supportFragmentManager.findFragmentByTag("DocumentCaptureFragment") as ICameraControl
+            iCameraControl = supportFragmentManager.findFragmentByTag(tag) as ICameraControl
         }
         // The gallery is hidden for ID cards or when the config turns it off. Its click listener
         // is still set below, but a hidden view gets no taps.
