@@ -96,12 +96,6 @@ class PendingResult<T>(private val producer: () -> T?) {
             main.post { callback(result) }
         }.start()
     }
-
-    /** The same for a callback written as a JVM Function1 class. */
-    @JvmName("whenAvailableFunction")
-    fun whenAvailable(callback: kotlin.jvm.functions.Function1<T?, Unit>) {
-        whenAvailable { result: T? -> callback.invoke(result) }
-    }
 }
 
 class PhotoResult {

@@ -7,7 +7,7 @@ import com.quavorix.docscanner.sdk.ui.fragments.BaseCameraCaptureFragment
 import io.fotoapparat.capability.Capabilities
 import io.fotoapparat.parameter.Zoom
 
-internal class CapabilitiesHandler(private val fragment: BaseCameraCaptureFragment) : kotlin.jvm.functions.Function1<Capabilities?, kotlin.Unit> {
+internal class CapabilitiesHandler(private val fragment: BaseCameraCaptureFragment) : (Capabilities?) -> Unit {
     override fun invoke(capabilities: Capabilities?) {
         if (capabilities != null) {
             fragment.exposureCompRange = capabilities.exposureCompensationRange

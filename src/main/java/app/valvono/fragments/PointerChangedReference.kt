@@ -5,7 +5,7 @@ import com.quavorix.docscanner.sdk.ui.fragments.BaseCameraCaptureFragment
 /**
  * Adapter passing each pointer value to the fragment's pointerChanged.
  */
-internal class PointerChangedReference(private val fragment: BaseCameraCaptureFragment) : kotlin.jvm.functions.Function1<Int, kotlin.Unit> {
+internal class PointerChangedReference(private val fragment: BaseCameraCaptureFragment) : (Int) -> Unit {
     override fun invoke(pointer: Int) {
         fragment.pointerChanged(pointer)
     }

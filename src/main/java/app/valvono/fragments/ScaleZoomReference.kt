@@ -5,7 +5,7 @@ import com.quavorix.docscanner.sdk.ui.fragments.BaseCameraCaptureFragment
 /**
  * Adapter passing each scale value to the fragment's scaleZoom.
  */
-internal class ScaleZoomReference(private val fragment: BaseCameraCaptureFragment) : kotlin.jvm.functions.Function1<Float, kotlin.Unit> {
+internal class ScaleZoomReference(private val fragment: BaseCameraCaptureFragment) : (Float) -> Unit {
     override fun invoke(scale: Float) {
         fragment.scaleZoom(scale)
     }

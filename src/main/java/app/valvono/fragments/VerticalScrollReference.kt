@@ -5,7 +5,7 @@ import com.quavorix.docscanner.sdk.ui.fragments.BaseCameraCaptureFragment
 /**
  * Adapter passing each vertical scroll distance to onVerticalScroll.
  */
-internal class VerticalScrollReference(private val fragment: BaseCameraCaptureFragment) : kotlin.jvm.functions.Function1<Float, kotlin.Unit> {
+internal class VerticalScrollReference(private val fragment: BaseCameraCaptureFragment) : (Float) -> Unit {
     override fun invoke(distance: Float) {
         fragment.onVerticalScroll(distance)
     }
