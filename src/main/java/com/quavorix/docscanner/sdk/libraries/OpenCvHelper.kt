@@ -5,6 +5,7 @@ import android.graphics.PointF
 import com.quavorix.docscanner.sdk.helpers.ImageUtils
 import nu.pattern.OpenCV
 import org.opencv.core.Core
+import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.core.MatOfPoint
 import org.opencv.core.MatOfPoint2f
@@ -55,7 +56,7 @@ object OpenCvHelper {
         Imgproc.GaussianBlur(gray, gray, Size(5.0, 5.0), 0.0)
         val edges = Mat()
         Imgproc.Canny(gray, edges, 50.0, 150.0)
-        Imgproc.dilate(edges, edges, Mat.ones(3, 3, org.opencv.core.CvType.CV_8U))
+        Imgproc.dilate(edges, edges, Mat.ones(3, 3, CvType.CV_8U))
         val contours = ArrayList<MatOfPoint>()
         Imgproc.findContours(edges, contours, Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE)
         // Outlines smaller than a twentieth of the image are noise, not a page

@@ -8,7 +8,7 @@ import com.quavorix.docscanner.sdk.ui.fragments.IdCardEditFragment
 
 class EditorPageChangeCallback(private val activity: IdCardEditorActivity) : ViewPager2.OnPageChangeCallback() {
     override fun onPageSelected(position: Int) {
-        val pageInfoTxt = activity.findViewById<CustomTextView>(com.quavorix.docscanner.sdk.R.id.pageInfoTxt)
+        val pageInfoTxt = activity.findViewById<CustomTextView>(R.id.pageInfoTxt)
         // position is zero-based, so the first page reads "1 of N".
         pageInfoTxt.text = "${position + 1} of ${activity.pageCount}"
         // Every page must be an IdCardEditFragment, or this cast throws.
@@ -18,13 +18,13 @@ class EditorPageChangeCallback(private val activity: IdCardEditorActivity) : Vie
         // userVisitedTrackArr needs an entry for every page position.
         activity.userVisitedTrackArr[position] = true
         val pair = fragment.colorControl
-        val brightness = activity.findViewById<AppCompatSeekBar>(com.quavorix.docscanner.sdk.R.id.brightness)
+        val brightness = activity.findViewById<AppCompatSeekBar>(R.id.brightness)
         // The seek bars take this page's stored brightness and contrast, truncated to whole
         // numbers.
         brightness.progress = pair.first.toInt()
-        val contrast = activity.findViewById<AppCompatSeekBar>(com.quavorix.docscanner.sdk.R.id.contrast)
+        val contrast = activity.findViewById<AppCompatSeekBar>(R.id.contrast)
         contrast.progress = pair.second.toInt()
-        val valueTxt = activity.findViewById<CustomTextView>(com.quavorix.docscanner.sdk.R.id.valueTxt)
+        val valueTxt = activity.findViewById<CustomTextView>(R.id.valueTxt)
         valueTxt.text = ""
         super.onPageSelected(position)
     }

@@ -38,8 +38,6 @@ import io.fotoapparat.view.FocusView
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-import kotlin.ranges.IntRange
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 

@@ -73,7 +73,7 @@ class IdCardEditFragment : Fragment() {
         }
         showProgressBar()
 
-        compositeDisposable.add(io.reactivex.Observable.fromCallable {
+        compositeDisposable.add(Observable.fromCallable {
 
             bitmap = BitmapHelper.rotateBitmap(bitmap!!, degree)
             if (needScaling) {
@@ -267,7 +267,7 @@ class IdCardEditFragment : Fragment() {
         this.contrast = 100f
         this.selectedFilterIndex = selectedFilterIndex
         showProgressBar()
-        compositeDisposable.add(io.reactivex.Observable.fromCallable {
+        compositeDisposable.add(Observable.fromCallable {
             // The result is only displayed, and the stored bitmap field is not reassigned.
             return@fromCallable Utils.applyFilter(filterType, bitmap!!)
         }
