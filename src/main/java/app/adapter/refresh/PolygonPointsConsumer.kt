@@ -14,7 +14,7 @@ class PolygonPointsConsumer(private val fragment: ImageEditFragment, private val
 
     override fun accept(pointFMap: Map<Int, PointF>) {
         fragment.polygonView.setPoints(pointFMap)
-        (fragment.polygonView as FrameLayout).visibility = View.VISIBLE
+        fragment.polygonView.visibility = View.VISIBLE
         val w = fragment.resources.getDimension(R.dimen.scanPadding).toInt()
         // The same padding applies on both axes, so the frame is the bitmap plus twice the padding
         // each way.
@@ -24,7 +24,7 @@ class PolygonPointsConsumer(private val fragment: ImageEditFragment, private val
             bitmap.width + 2 * w, bitmap.height + 2 * h
         )
         imageParams.gravity = Gravity.CENTER
-        (fragment.polygonView as FrameLayout).layoutParams = imageParams
+        fragment.polygonView.layoutParams = imageParams
         fragment.hideProgressBar()
     }
 }

@@ -85,9 +85,9 @@ public class CustomizedFormDetector {
         for (int i = 0; i < circles.cols(); i++) {
             double[] circleCoordinates = circles.get(0, i);
 
-            PointF centerCoordinates = (new PointF((float) Math.round(circleCoordinates[0]), (float) Math.round(circleCoordinates[1])));
+            PointF centerCoordinates = new PointF((float) Math.round(circleCoordinates[0]), (float) Math.round(circleCoordinates[1]));
 
-            int radius = (int) (float) Math.round(circleCoordinates[2]);
+            int radius = (int) Math.round(circleCoordinates[2]);
 
             // Square with side r, centered on the circle. Example: center (100, 80) and r 20 give
             // x 90, y 70, 20×20. radius / 2 is integer division.
@@ -480,7 +480,7 @@ public class CustomizedFormDetector {
         if (resultCols < 0 || resultRows < 0) {
             // One shrink attempt only. The scale is half the width over the longer side. Example:
             // 600×300 scales by 0.5 to 300×150, while 300×600 scales by 0.25 to 75×150.
-            double ratio = ((double) templateMat.size().width) / 2.0 / (double) Math.max(templateMat.width(), templateMat.height());
+            double ratio = templateMat.size().width / 2.0 / Math.max(templateMat.width(), templateMat.height());
             Size sz = new Size(templateMat.width() * ratio, templateMat.height() * ratio);
             Mat temp = new Mat(sz, templateMat.type());
             Imgproc.resize(templateMat, temp, sz);

@@ -113,7 +113,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,
 
         imageView = view.findViewById(R.id.imageView)
 
-        colorPalletPreview = view.findViewById<View>(R.id.colorPalletPreview) as RecyclerView
+        colorPalletPreview = view.findViewById(R.id.colorPalletPreview)
         val layoutManager = LinearLayoutManager(
             context,
             LinearLayoutManager.HORIZONTAL, false
@@ -172,7 +172,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,
             height =  (width/ratio).toInt()
         }
 
-        this.originalBitmap = BitmapHelper.scaleBitmap(originalBitmap!!, width, height)
+        this.originalBitmap = BitmapHelper.scaleBitmap(originalBitmap, width, height)
         imageLoaded = true
 
         lifecycleScope.launch(bitmapDispatcher) {

@@ -104,7 +104,7 @@ class IDCardCaptureFragment : BaseCameraCaptureFragment() {
     }
 
     override fun getImageSaveFileName(): String {
-        val timeStamp: String? = simpleDateFormat?.format(System.currentTimeMillis())
+        val timeStamp: String = simpleDateFormat.format(System.currentTimeMillis())
         val ctx = context ?: captureListener?.uiContext
         if (ctx != null) {
             val f = Utils.getTempFolder(ctx)

@@ -234,14 +234,14 @@ class IdCardEditFragment : Fragment() {
             val yRatio = bitmap!!.height.toFloat() / imageView.height
 
             // A missing corner throws here; the catch below then returns null.
-            val x1 = points[0]?.x!! * xRatio
-            val x2 = points[1]?.x!! * xRatio
-            val x3 = points[2]?.x!! * xRatio
-            val x4 = points[3]?.x!! * xRatio
-            val y1 = points[0]?.y!! * yRatio
-            val y2 = points[1]?.y!! * yRatio
-            val y3 = points[2]?.y!! * yRatio
-            val y4 = points[3]?.y!! * yRatio
+            val x1 = points[0]!!.x * xRatio
+            val x2 = points[1]!!.x * xRatio
+            val x3 = points[2]!!.x * xRatio
+            val x4 = points[3]!!.x * xRatio
+            val y1 = points[0]!!.y * yRatio
+            val y2 = points[1]!!.y * yRatio
+            val y3 = points[2]!!.y * yRatio
+            val y4 = points[3]!!.y * yRatio
             var croppedBitmap = OpenCvHelper.getScannedBitmap(bitmap, x1, y1, x2, y2, x3, y3, x4, y4)
             // The filter and the brightness/contrast settings exclude each other. The filter is
             // applied only while both values are neutral.
