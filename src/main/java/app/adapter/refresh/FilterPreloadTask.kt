@@ -17,13 +17,12 @@ class FilterPreloadTask(
 ) {
     fun preload() {
         val context = fragment.requireContext()
-        val previewWidth = Utils.convertDpToPixel(70f, context).toInt()
-        val previewHeight = previewWidth
+        val previewSize = Utils.convertDpToPixel(70f, context).toInt()
         val filterTypes = FilterType.values()
         // Every filter runs on one small square 70dp downscale, not the full original, which must
         // already be loaded.
         val previewBitmap =
-            BitmapHelper.scaleBitmap(fragment.originalBitmap!!, previewWidth, previewHeight)
+            BitmapHelper.scaleBitmap(fragment.originalBitmap!!, previewSize, previewSize)
         // Previews are cached for the first 14 filter types
         for (index in 0 until 14) {
             val filterType = filterTypes[index]

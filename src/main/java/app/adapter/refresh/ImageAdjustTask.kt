@@ -13,7 +13,7 @@ class ImageAdjustTask(
     private val fragment: ImageFilterFragment
 ) {
     fun adjust() {
-        val finalBitmap: Bitmap?
+        val finalBitmap: Bitmap
         // Brightness 150 and contrast 100 are the neutral values: only the selected filter applies
         if (fragment.crntBrightness == 150.0f && fragment.crntContrast == 100.0f) {
             val selectedPreviewFilter = fragment.imagePreviewAdapter!!.selectedPreviewFilter
@@ -27,14 +27,11 @@ class ImageAdjustTask(
                 fragment.crntBrightness - 150
             )
         }
-        // The progress bar and listener are touched on the main thread; a null bitmap hides the
-        // bar but notifies no one.
+        // The progress bar and listener are touched on the main thread.
         fragment.lifecycleScope.launch(Dispatchers.Main) {
             fragment.hideProgressBar()
             val userCanvasPath = fragment.arguments?.getString("image_file")
-            if (finalBitmap != null) {
-                fragment.iUserImageReadyListener?.onImageReady(finalBitmap, userCanvasPath)
-            }
+            fragment.iUserImageReadyListener?.onImageReady(finalBitmap, userCanvasPath)
         }
     }
 }

@@ -15,13 +15,12 @@ class PolygonPointsConsumer(private val fragment: ImageEditFragment, private val
     override fun accept(pointFMap: Map<Int, PointF>) {
         fragment.polygonView.setPoints(pointFMap)
         fragment.polygonView.visibility = View.VISIBLE
-        val w = fragment.resources.getDimension(R.dimen.scanPadding).toInt()
         // The same padding applies on both axes, so the frame is the bitmap plus twice the padding
         // each way.
-        val h = w
+        val padding = fragment.resources.getDimension(R.dimen.scanPadding).toInt()
         // Example: a 1000x800 bitmap with 16px padding gives a 1032x832 frame.
         val imageParams = FrameLayout.LayoutParams(
-            bitmap.width + 2 * w, bitmap.height + 2 * h
+            bitmap.width + 2 * padding, bitmap.height + 2 * padding
         )
         imageParams.gravity = Gravity.CENTER
         fragment.polygonView.layoutParams = imageParams

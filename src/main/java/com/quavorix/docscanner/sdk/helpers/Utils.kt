@@ -82,9 +82,7 @@ class Utils {
                 val byteArrayOutputStream = ByteArrayOutputStream()
                 // Quality 80 affects lossy formats only; PNG ignores it.
                 finalBitmap.compress(format, 80, byteArrayOutputStream)
-                val fileOutputStream: FileOutputStream
-                fileOutputStream = FileOutputStream(file)
-                fileOutputStream.use { it.write(byteArrayOutputStream.toByteArray()) }
+                FileOutputStream(file).use { it.write(byteArrayOutputStream.toByteArray()) }
                 return file
             } catch (e: Exception) {
                 e.message?.let {
@@ -166,8 +164,7 @@ class Utils {
          * @return output file Path {String}: absolute path of the saved file, or null if saving failed
          */
         fun saveImage(finalBitmap: Bitmap, context: Context, dirName: String): String? {
-            val root = dirName
-            val myDir = File(root)
+            val myDir = File(dirName)
             if (!myDir.exists()) {
                 myDir.mkdirs()
             }
@@ -205,9 +202,8 @@ class Utils {
             try {
                 val bytes = ByteArrayOutputStream()
                 finalBitmap.compress(CompressFormat.JPEG, 80, bytes)
-                val fos = FileOutputStream(file)
-                fos.use { it.write(bytes.toByteArray()) }
-                return file.getAbsolutePath()
+                FileOutputStream(file).use { it.write(bytes.toByteArray()) }
+                return file.absolutePath
             } catch (e: Exception) {
                 Log.i("Utils", "exception- ${e.message}")
                 e.message?.let {
@@ -246,14 +242,12 @@ class Utils {
         fun deleteDirectory(dir: File): Boolean {
             val contents = dir.listFiles()
             if (dir.isDirectory && contents != null) {
-                if (!contents.isNullOrEmpty()) {
-                    for (f in contents) {
-                        if (!deleteDirectory(f))
-                            return false
-                    }
+                for (f in contents) {
+                    if (!deleteDirectory(f))
+                        return false
                 }
             }
-            println("removing file or directory : " + dir.getName());
+            println("removing file or directory : " + dir.name)
             return dir.delete()
         }
 
@@ -350,8 +344,7 @@ class Utils {
                 val byteArrayOutputStream = ByteArrayOutputStream()
                 // JPEG has no alpha channel, so transparency is lost even at quality 100.
                 imgIn.compress(CompressFormat.JPEG, 100, byteArrayOutputStream)
-                val fileOutputStream = FileOutputStream(file)
-                fileOutputStream.use { it.write(byteArrayOutputStream.toByteArray()) }
+                FileOutputStream(file).use { it.write(byteArrayOutputStream.toByteArray()) }
 
                 // Decoded as mutable, so callers can draw on the copy.
                 val outputFile = BitmapFactory.decodeFile(file.absolutePath, BitmapFactory.Options().apply { inMutable = true })
@@ -377,7 +370,7 @@ class Utils {
 
             // Real metrics include the system bars, so a fixed 44 dp is subtracted. Example: 2400
             // px high at 420 dpi subtracts 115 px (115.5 truncated), storing 2285 under "Height".
-            val navigationBarHeight = Utils.convertDpToPixel(44f, applicationContext)
+            val navigationBarHeight = convertDpToPixel(44f, applicationContext)
             applicationContext.windowManager.defaultDisplay.getRealMetrics(displaymetrics)
             val height = displaymetrics.heightPixels
             val width = displaymetrics.widthPixels

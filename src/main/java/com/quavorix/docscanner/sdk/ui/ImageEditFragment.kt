@@ -11,7 +11,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.Toast
 
@@ -75,7 +74,6 @@ class ImageEditFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         imageView = view.findViewById(R.id.imageView)
         polygonView = view.findViewById(R.id.polygonView)
-        val holderImageCrop: FrameLayout = view.findViewById(R.id.holderImageCrop)
         progressBar = view.findViewById(R.id.progressBar)
     }
 
@@ -92,10 +90,6 @@ class ImageEditFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         decodeImage()
-    }
-
-    override fun onResume() {
-        super.onResume()
     }
 
     private fun decodeImage() {
@@ -160,8 +154,6 @@ class ImageEditFragment : Fragment() {
 
     private fun initializeCropping(scaledBitmap: Bitmap) {
         imageView.setImageBitmap(scaledBitmap)
-        val scaledBitmapHeight = scaledBitmap.height
-        val scaledBitmapWidth = scaledBitmap.width
         imageView.visibility = View.VISIBLE
         showProgressBar()
         //Find the edges in the image and draw polygon view on those edges

@@ -96,10 +96,6 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,
         }
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-    }
-
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -228,9 +224,7 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,
             // The filter runs on IO, but the ImageView and progress bar must be updated on the
             // main thread.
             lifecycleScope.launch(Dispatchers.Main) {
-                if (bitmap != null) {
-                    imageView.setImageBitmap(bitmap)
-                }
+                imageView.setImageBitmap(bitmap)
                 progressBar.visibility = View.GONE
             }
         }
@@ -284,8 +278,6 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,
                     requireView().findViewById<ColorControllerView>(R.id.color_control)
                 if (colorController.visibility == View.GONE) {
                     colorPalletPreview?.visibility = View.INVISIBLE
-                    val colorController =
-                        requireView().findViewById<ColorControllerView>(R.id.color_control)
                     colorController.visibility = View.VISIBLE
                 } else {
                     resetToPreviewList()
@@ -296,14 +288,13 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,
 
     override fun onValueChanged(brightness: Float, contrast: Float) {
         if (originalBitmap != null) {
-            var newBitmap: Bitmap? = null
             // At the defaults, contrast 100 maps to a factor of 1.0 and brightness 150 maps to an
             // offset of 0. For example, 200/150 gives +50 and 1.5.
-            val constrValue = (contrast/100.0f);
-            val brightnessValue = (brightness - 150.0f);
+            val constrValue = (contrast/100.0f)
+            val brightnessValue = (brightness - 150.0f)
             // The adjustment always starts from the unfiltered originalBitmap, so any selected
             // filter is not shown under it.
-            newBitmap = Utils.changeBitmapContrastBrightness(originalBitmap!!, constrValue, brightnessValue)
+            val newBitmap = Utils.changeBitmapContrastBrightness(originalBitmap!!, constrValue, brightnessValue)
             imageView.setImageBitmap(newBitmap)
             crntBrightness = brightness
             crntContrast = contrast

@@ -233,11 +233,7 @@ class CameraControlActivity : BaseActivity(), View.OnClickListener, ICameraContr
         get() {
             // The config is read from the intent on every access under the class name key. A
             // default CameraConfig is used when the extra is absent.
-            var config: CameraConfig? = intent.getParcelableExtra(CameraConfig::class.java.name)
-            if(config == null) {
-                config = CameraConfig()
-            }
-            return config
+            return intent.getParcelableExtra(CameraConfig::class.java.name) ?: CameraConfig()
         }
 
     override fun showProgress(show: Boolean) {

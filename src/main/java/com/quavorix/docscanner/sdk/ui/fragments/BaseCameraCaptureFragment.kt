@@ -116,9 +116,8 @@ abstract class BaseCameraCaptureFragment : Fragment(), ICameraControl {
 
     // Zoom level is kept within 0..1; steps outside that range are ignored.
     fun scaleZoom(scaleFactor: Float) {
-        // Either branch equals scaleFactor - 1: a pinch factor of 0.8 gives -0.2, and 1.25 gives
-        // 0.25.
-        val zoomDelta = if (scaleFactor < 1) -1 * (1 - scaleFactor) else scaleFactor - 1
+        // A pinch factor of 0.8 gives -0.2, and 1.25 gives 0.25.
+        val zoomDelta = scaleFactor - 1
         val newZoomLevel = zoomLevel + zoomDelta
         // A step that would cross a bound is dropped whole, not clamped, so zoom can stop short of
         // 0 or 1.
@@ -200,11 +199,9 @@ abstract class BaseCameraCaptureFragment : Fragment(), ICameraControl {
                 Log.i(baseCameraCaptureFragment.logTag, "New photo captured. Bitmap length: ${it.bitmap.byteCount}")
                 captureListener.showProgress(true)
 
-                val task = baseCameraCaptureFragment.lifecycleScope.launch(Dispatchers.IO) {
+                baseCameraCaptureFragment.lifecycleScope.launch(Dispatchers.IO) {
                     SaveCapturedPhotoAction(it, this@PhotoCapturedCallback, bitmapPhoto).execute()
                 }
-                if (task == null)
-                    Log.e(baseCameraCaptureFragment.logTag, "Couldn't capture photo.")
             } ?: Log.e(baseCameraCaptureFragment.logTag, "Couldn't capture photo.")
         }
     }

@@ -119,8 +119,6 @@ class IDCardCaptureFragment : BaseCameraCaptureFragment() {
 
     // Scales the capture to the preview size and crops it to the on-screen card frame
     override fun modifyCapturedImageIfAny(bitmap: Bitmap): Bitmap {
-        val dm = DisplayMetrics()
-        activity?.windowManager?.defaultDisplay?.getMetrics(dm)
         val bt = BitmapHelper.scaleBitmap(bitmap, focusView.width, focusView.height)
         // The input bitmap is recycled here, so callers must not use it after this returns.
         bitmap.recycle()
@@ -128,7 +126,7 @@ class IDCardCaptureFragment : BaseCameraCaptureFragment() {
         val x = bt.width.toFloat() / focusView.width
         val y = bt.height.toFloat() / focusView.height
 
-        val left = rect.left;
+        val left = rect.left
         // Top is made relative to focusView, while left is used as is.
         val top = rect.top - focusView.top
 
