@@ -66,7 +66,7 @@ class IdCardSaveTask(
                 activity.intent.getParcelableExtra<Parcelable>(ImageOverlayTextConfig::class.java.simpleName)
             )
             intent.putExtra("files", activity.editedFiles)
-            activity.startActivityForResult(intent, 100)
+            activity.startActivityForResult(intent, IdCardEditorActivity.BUILDER_REQUEST)
         }
     }
 }

@@ -102,7 +102,7 @@ public class CustomizedFormDetector {
             Mat imgROI = orgColorMat.submat(roi);
             try {
                 // A conversion failure skips only this circle.
-                Imgproc.cvtColor(imgROI, imgROI, 0, 3);
+                Imgproc.cvtColor(imgROI, imgROI, Imgproc.COLOR_BGR2BGRA, 3);
             } catch (Exception e) {
                 Log.e(TAG, e.getLocalizedMessage());
                 continue;

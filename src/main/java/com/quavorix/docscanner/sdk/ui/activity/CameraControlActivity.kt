@@ -185,9 +185,9 @@ class CameraControlActivity : BaseActivity(), View.OnClickListener, ICameraContr
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only request code 1001 with RESULT_OK is handled. A cancelled pick leaves the camera
-        // open.
-        if (requestCode == 1001 && resultCode == RESULT_OK) {
+        // Only the gallery's request code with RESULT_OK is handled. A cancelled pick leaves the
+        // camera open.
+        if (requestCode == InputImagePicker.IMAGE_PICKER_GALLERY && resultCode == RESULT_OK) {
             val intent = Intent()
             intent.putStringArrayListExtra("files", InputImagePicker.getImages(data, applicationContext))
             setResult(Activity.RESULT_OK, intent)

@@ -19,6 +19,7 @@ import com.quavorix.docscanner.sdk.camera.ICameraControlListener
 import com.quavorix.docscanner.sdk.config.CameraConfig
 import com.quavorix.docscanner.sdk.exception.SdkNotInitializedException
 import com.quavorix.docscanner.sdk.helpers.PreferenceProvider
+import com.quavorix.docscanner.sdk.helpers.Utils
 import com.quavorix.docscanner.sdk.ui.activity.CapturePreviewActivity
 import com.quavorix.docscanner.sdk.ui.view.GridLinesLayout
 
@@ -134,12 +135,12 @@ abstract class BaseCameraCaptureFragment : Fragment(), ICameraControl {
         val minExposure = 0.0F
         // A scroll factor of 0.1 moves exposure by 0.1 * 80 * 2 = 16 units. The result is then
         // clamped to 0..80.
-        var newExposure = Camera.currentExposureCorrVal + factor * 80.0F * 2.0F
+        var newExposure = Camera.currentExposureCorrVal + factor * maxExposure * 2.0F
         if (newExposure < minExposure) newExposure = minExposure
         if (newExposure > maxExposure) newExposure = maxExposure
 
         // Small scroll movements keep the current exposure value.
-        val threshold = 80.0F / 50 / 2
+        val threshold = maxExposure / 50 / 2
         val exposureCorrVal =
             if (newExposure >= Camera.currentExposureCorrVal - threshold
                 && newExposure <= Camera.currentExposureCorrVal + threshold
@@ -252,7 +253,7 @@ abstract class BaseCameraCaptureFragment : Fragment(), ICameraControl {
     internal fun openPreviewActivity(fileName: String) {
         val intent = Intent(activity, CapturePreviewActivity::class.java)
         intent.putExtra("output", fileName)
-        startActivityForResult(intent, 4)
+        startActivityForResult(intent, Utils.PHOTO_PREVIEW_REQUEST)
     }
 
     override fun updateFlashMode(mode: Flash) {
