@@ -101,7 +101,7 @@ public class InputImagePicker {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivityForResult(intent, requestCode);
         } else {
-            throw new SdkNotInitializedException("MobScannerSDK not initialized. Call MobScannerSDK.init() from Application class to use the SDK");
+            throw new SdkNotInitializedException(Utils.SDK_NOT_INIT_ERROR);
         }
     }
 
@@ -125,7 +125,7 @@ public class InputImagePicker {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivityForResult(intent, requestCode);
         } else {
-            throw new SdkNotInitializedException("MobScannerSDK not initialized. Call MobScannerSDK.init() from Application class to use the SDK");
+            throw new SdkNotInitializedException(Utils.SDK_NOT_INIT_ERROR);
         }
     }
 
@@ -223,7 +223,7 @@ public class InputImagePicker {
                 Log.e("ImagePicker", "WRITE_EXTERNAL_STORAGE or READ_EXTERNAL_STORAGE Permission not granted");
             }
         } else {
-            throw new SdkNotInitializedException("MobScannerSDK not initialized. Call MobScannerSDK.init() from Application class to use the SDK");
+            throw new SdkNotInitializedException(Utils.SDK_NOT_INIT_ERROR);
         }
     }
 

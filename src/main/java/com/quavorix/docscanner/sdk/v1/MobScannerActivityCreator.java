@@ -81,7 +81,7 @@ public class MobScannerActivityCreator {
                 throw new NullPointerException("Application context can not be NULL. set using Builder.with(applicationContext)");
             }
         } else {
-            throw new SdkNotInitializedException("MobScannerSDK not initialized. Call MobScannerSDK.init() from Application class to use the SDK");
+            throw new SdkNotInitializedException(Utils.SDK_NOT_INIT_ERROR);
         }
     }
 

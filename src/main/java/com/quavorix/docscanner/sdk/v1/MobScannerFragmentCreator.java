@@ -279,7 +279,7 @@ public class MobScannerFragmentCreator implements LifecycleObserver, IMobScanner
                     throw new NullPointerException("Activity can not be NULL. set using Builder.with(activity)");
                 }
             } else {
-                throw new SdkNotInitializedException("MobScannerSDK not initialized. Call MobScannerSDK.init() from Application class to use the SDK");
+                throw new SdkNotInitializedException(Utils.SDK_NOT_INIT_ERROR);
             }
         }
     }

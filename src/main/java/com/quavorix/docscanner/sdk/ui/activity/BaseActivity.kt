@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import com.quavorix.docscanner.sdk.MobScannerSDK
 import com.quavorix.docscanner.sdk.R
 import com.quavorix.docscanner.sdk.exception.SdkNotInitializedException
+import com.quavorix.docscanner.sdk.helpers.Utils
 import com.quavorix.docscanner.sdk.interfaces.IConfirmationDialogListener
 
 /**
@@ -29,7 +30,7 @@ open class BaseActivity : AppCompatActivity() {
             if (themeId != 0)
                 setTheme(themeId)
         } else {
-            throw SdkNotInitializedException("MobScannerSDK not initialized. Call MobScannerSDK.init() from Application class to use the SDK")
+            throw SdkNotInitializedException(Utils.SDK_NOT_INIT_ERROR)
         }
     }
 

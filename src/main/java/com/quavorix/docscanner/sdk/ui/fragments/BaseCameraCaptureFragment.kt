@@ -74,8 +74,7 @@ abstract class BaseCameraCaptureFragment : Fragment(), ICameraControl {
         super.onCreate(savedInstanceState)
         preferenceProvider = context?.let { PreferenceProvider.getInstance(it) }
         if (!MobScannerSDK.isInitialized()) {
-            throw SdkNotInitializedException("MobScannerSDK not initialized. " +
-                    "Call MobScannerSDK.init() from Application class to use the SDK")
+            throw SdkNotInitializedException(Utils.SDK_NOT_INIT_ERROR)
         }
     }
 
