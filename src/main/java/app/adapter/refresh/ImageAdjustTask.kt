@@ -30,8 +30,8 @@ class ImageAdjustTask(
         // The progress bar and listener are touched on the main thread.
         fragment.lifecycleScope.launch(Dispatchers.Main) {
             fragment.hideProgressBar()
-            val userCanvasPath = fragment.arguments?.getString("image_file")
-            fragment.iUserImageReadyListener?.onImageReady(finalBitmap, userCanvasPath)
+            val filePath = fragment.arguments?.getString("image_file")
+            fragment.iUserImageReadyListener?.onImageReady(finalBitmap, filePath)
         }
     }
 }

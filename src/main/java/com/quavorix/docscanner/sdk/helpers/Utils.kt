@@ -180,7 +180,7 @@ class Utils {
 
             // Pads to three digits: 7 becomes "007", 42 becomes "042", and 123 or more gets no
             // padding.
-            val zerosCount = when {
+            val zeroPadding = when {
                 lastPageNumber < 10 -> {
                     "00"
                 }
@@ -194,7 +194,7 @@ class Utils {
             val imgName = "%04d".format((System.currentTimeMillis() % 10000))
             // File names look like "Image-007-0457.jpg": the page number padded to three digits,
             // then the last four digits of the current time in milliseconds.
-            val fname = "Image-$zerosCount$lastPageNumber-$imgName.jpg"
+            val fname = "Image-$zeroPadding$lastPageNumber-$imgName.jpg"
             val file = File(myDir, fname)
             if (file.exists()) {
                 file.delete()
@@ -365,17 +365,17 @@ class Utils {
             }
         }
 
-        fun getWidowHeightWidth(intent: Bundle, applicationContext: Activity) {
+        fun getWindowHeightWidth(bundle: Bundle, activity: Activity) {
             val displaymetrics = DisplayMetrics()
 
             // Real metrics include the system bars, so a fixed 44 dp is subtracted. Example: 2400
             // px high at 420 dpi subtracts 115 px (115.5 truncated), storing 2285 under "Height".
-            val navigationBarHeight = convertDpToPixel(44f, applicationContext)
-            applicationContext.windowManager.defaultDisplay.getRealMetrics(displaymetrics)
+            val navigationBarHeight = convertDpToPixel(44f, activity)
+            activity.windowManager.defaultDisplay.getRealMetrics(displaymetrics)
             val height = displaymetrics.heightPixels
             val width = displaymetrics.widthPixels
-            intent.putInt("Height", (height - navigationBarHeight.toInt()))
-            intent.putInt("Width", width)
+            bundle.putInt("Height", (height - navigationBarHeight.toInt()))
+            bundle.putInt("Width", width)
         }
 
         fun getApplicationName(context: Context): String? {

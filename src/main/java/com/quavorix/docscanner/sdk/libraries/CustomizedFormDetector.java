@@ -462,7 +462,7 @@ public class CustomizedFormDetector {
         Mat templateMat = ImageUtils.bitmapToMat(templateBitmap);
 
         // With TM_SQDIFF the best match has the lowest value, so minLoc is read below.
-        int match_method = Imgproc.TM_SQDIFF;
+        int matchMethod = Imgproc.TM_SQDIFF;
         try {
             Imgproc.cvtColor(orgColorMat, orgColorMat, Imgproc.COLOR_BGR2GRAY);
             Imgproc.cvtColor(templateMat, templateMat, Imgproc.COLOR_BGR2GRAY);
@@ -495,7 +495,7 @@ public class CustomizedFormDetector {
         }
         // find the position of the template within the image
         Mat result = new Mat(resultRows, resultCols, CvType.CV_32FC1);
-        Imgproc.matchTemplate(orgColorMat, templateMat, result, match_method);
+        Imgproc.matchTemplate(orgColorMat, templateMat, result, matchMethod);
         // Normalize the result
         Core.normalize(result, result, 0, 1, Core.NORM_MINMAX, -1, new Mat());
 

@@ -290,11 +290,11 @@ class ImageFilterFragment : Fragment(), IPreviewTemplateClickListener,
         if (originalBitmap != null) {
             // At the defaults, contrast 100 maps to a factor of 1.0 and brightness 150 maps to an
             // offset of 0. For example, 200/150 gives +50 and 1.5.
-            val constrValue = (contrast/100.0f)
+            val contrastValue = (contrast/100.0f)
             val brightnessValue = (brightness - 150.0f)
             // The adjustment always starts from the unfiltered originalBitmap, so any selected
             // filter is not shown under it.
-            val newBitmap = Utils.changeBitmapContrastBrightness(originalBitmap!!, constrValue, brightnessValue)
+            val newBitmap = Utils.changeBitmapContrastBrightness(originalBitmap!!, contrastValue, brightnessValue)
             imageView.setImageBitmap(newBitmap)
             crntBrightness = brightness
             crntContrast = contrast

@@ -93,7 +93,7 @@ public class MobScannerFragmentCreator implements LifecycleObserver, IMobScanner
 
                 bundle.putString("image_file", fileName);
                 bundle.putString("dir_name", dirName);
-                Utils.Companion.getWidowHeightWidth(bundle, builder.activity);
+                Utils.Companion.getWindowHeightWidth(bundle, builder.activity);
 
                 ImageFilterFragment imageFilterFragment = ImageFilterFragment.newInstance();
                 imageFilterFragment.setArguments(bundle);
@@ -121,7 +121,7 @@ public class MobScannerFragmentCreator implements LifecycleObserver, IMobScanner
     public void createImageCropFragment() {
         Bundle bundle = new Bundle();
         bundle.putString("image_file", builder.inputFiles.get(currentIndex));
-        Utils.Companion.getWidowHeightWidth(bundle, builder.activity);
+        Utils.Companion.getWindowHeightWidth(bundle, builder.activity);
         imageEditFragment = ImageEditFragment.newInstance();
         imageEditFragment.setArguments(bundle);
 
@@ -147,11 +147,11 @@ public class MobScannerFragmentCreator implements LifecycleObserver, IMobScanner
         }
 
         @Override
-        public void onImageReady(@NotNull Bitmap croppedImage, @Nullable String fileNameSuffix) {
-            // With a null suffix nothing is saved, but the flow below still moves on to the next
+        public void onImageReady(@NotNull Bitmap croppedImage, @Nullable String filePath) {
+            // With a null path nothing is saved, but the flow below still moves on to the next
             // image.
-            if (fileNameSuffix != null) {
-                File outputFile = Utils.Companion.saveImage(croppedImage, fileNameSuffix, Bitmap.CompressFormat.JPEG, null);
+            if (filePath != null) {
+                File outputFile = Utils.Companion.saveImage(croppedImage, filePath, Bitmap.CompressFormat.JPEG, null);
                 if (outputFile != null) {
                     builder.callback.onImageEdited(outputFile.getAbsolutePath(), currentIndex);
                     if (savedFiles != null) {
@@ -175,7 +175,7 @@ public class MobScannerFragmentCreator implements LifecycleObserver, IMobScanner
                     imageEditFragment.loadImage(builder.inputFiles.get(currentIndex));
                     builder.callback.onImageLoadedForEdit(currentIndex);
                 } else {
-                    // savedFiles can hold fewer files than there were inputs, when a suffix was
+                    // savedFiles can hold fewer files than there were inputs, when a path was
                     // null or a save returned null.
                     builder.callback.onDocumentReady(savedFiles);
                 }

@@ -133,8 +133,8 @@ class CameraControlActivity : BaseActivity(), View.OnClickListener, ICameraContr
         when(v.id) {
             R.id.flash -> {
                 val flashView = v as ImageView
-                val inflate = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                val popUpView = inflate.inflate(R.layout.flash_controll_popup, null)
+                val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                val popUpView = inflater.inflate(R.layout.flash_controll_popup, null)
                 val popupWindow = PopupWindow(
                     popUpView,
                     WindowManager.LayoutParams.WRAP_CONTENT,

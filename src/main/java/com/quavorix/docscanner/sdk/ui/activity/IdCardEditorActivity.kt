@@ -64,7 +64,7 @@ class IdCardEditorActivity : BaseActivity(), IPreviewTemplateClickListener, Seek
         editedFiles = arrayOfNulls(pageCount)
 
         val size = Bundle()
-        Utils.getWidowHeightWidth(size, this)
+        Utils.getWindowHeightWidth(size, this)
         val fragments = files.map { file ->
             IdCardEditFragment.newInstance(file).apply {
                 setHeightWidth(size.getInt("Height"), size.getInt("Width"))

@@ -61,7 +61,7 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
                 "img_from_gallery",
                 intent.getBooleanExtra("img_from_gallery", false)
             )
-            Utils.getWidowHeightWidth(bundle, this)
+            Utils.getWindowHeightWidth(bundle, this)
             bundle.putBoolean(
                 "auto_edge_detection",
                 intent.getBooleanExtra("auto_edge_detection", true)
@@ -238,7 +238,7 @@ class ImageEditActivity : BaseActivity(), View.OnClickListener, IUserImageReadyL
                                 "auto_edge_detection",
                                 intent.getBooleanExtra("auto_edge_detection", true)
                             )
-                            Utils.getWidowHeightWidth(bundle, this@ImageEditActivity)
+                            Utils.getWindowHeightWidth(bundle, this@ImageEditActivity)
                             val filterFragment = ImageFilterFragment.newInstance()
                             filterFragment.arguments = bundle
                             // Hidden while the filter fragment is on top. They are shown again by

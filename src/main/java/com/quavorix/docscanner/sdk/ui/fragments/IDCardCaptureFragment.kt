@@ -86,10 +86,10 @@ class IDCardCaptureFragment : BaseCameraCaptureFragment() {
         super.onStart()
         // The hint and page info hide after 5 seconds. onImageCaptured shows them again and
         // reschedules the hide.
-        handler.postDelayed(msgHideHandler, 5000L)
+        handler.postDelayed(msgHideRunnable, 5000L)
     }
 
-    var msgHideHandler = object : Runnable {
+    var msgHideRunnable = object : Runnable {
         override fun run() {
             msg.visibility = View.GONE
             pageInfo.visibility = View.GONE
@@ -100,7 +100,7 @@ class IDCardCaptureFragment : BaseCameraCaptureFragment() {
         super.onDestroyView()
         // Pending hides are dropped so the runnable never touches views after the view is
         // destroyed.
-        handler.removeCallbacks(msgHideHandler)
+        handler.removeCallbacks(msgHideRunnable)
     }
 
     override fun getImageSaveFileName(): String {
@@ -168,7 +168,7 @@ class IDCardCaptureFragment : BaseCameraCaptureFragment() {
         msg.visibility = View.VISIBLE
         pageInfo.visibility = View.VISIBLE
 
-        handler.postDelayed(msgHideHandler, 5000L)
+        handler.postDelayed(msgHideRunnable, 5000L)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -310,10 +310,10 @@ class IdCardEditFragment : Fragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(param1: String) =
+        fun newInstance(fileName: String) =
             IdCardEditFragment().apply {
                 arguments = Bundle().apply {
-                    putString("fileName", param1)
+                    putString("fileName", fileName)
                 }
             }
     }
