@@ -246,7 +246,7 @@ public class CustomizedFormDetector {
                     computeFourthCorner(listPoints);
                     Log.d(TAG, "Test valid points " + Arrays.toString(listPoints.toArray()));
                     points.clear();
-                } else if (!isAr1V && !isAr1V) {
+                } else if (!isAr1V && !isAr2V) {
 
                     Log.d(TAG, "Test isAr1V " + isAr1V);
                     listPoints = new ArrayList<>();
