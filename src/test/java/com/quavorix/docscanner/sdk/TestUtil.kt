@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import com.quavorix.docscanner.sdk.interfaces.ISdkInitCallback
 import com.quavorix.docscanner.sdk.v1.InputImagePicker
 import org.robolectric.RuntimeEnvironment
@@ -55,7 +56,7 @@ fun idleUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
 }
 
 /** Destroys the fragment's view and makes it again (detached and attached), the fragment itself staying. */
-fun remakeView(activity: AppCompatActivity, fragment: androidx.fragment.app.Fragment) {
+fun remakeView(activity: AppCompatActivity, fragment: Fragment) {
     activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
     activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
 }
